@@ -1,0 +1,19 @@
+/*
+ * Callback interface that delivers one system event as a string plus a Bundle of related data.
+ */
+package com.sec.android.allshare.framework;
+
+import android.os.Bundle;
+
+public interface ISystemEventListener {
+
+    /**
+     * Notifies a System Event
+     * 
+     * @param aDmsUdn
+     *            The event.
+     * @param aData
+     *            The data related to the event.
+     */
+    public void eventNotifyReceived(String aDmsUdn, Bundle aData);
+}
