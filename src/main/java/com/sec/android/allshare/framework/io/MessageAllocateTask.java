@@ -37,11 +37,11 @@ public class MessageAllocateTask extends Thread {
 		if (mServiceManager != null) {
 			// Handlers are looked up by the message's action ID. An unknown ID falls back to the
 			// handler registered under the unsupported-action key.
-			AsyncActionHandler handler = mServiceManager.getAsyncActionHandlerMap().get(action_id);
+			AsyncActionHandler handler = (AsyncActionHandler) mServiceManager.getAsyncActionHandlerMap().get(action_id);
 			if (handler == null) {
 				DLog.w_service(mTag, "Oops~~! No such action handler...");
 				DLog.w_service(mTag, "      ==> " + action_id);
-				handler = mServiceManager.getAsyncActionHandlerMap().get(
+				handler = (AsyncActionHandler) mServiceManager.getAsyncActionHandlerMap().get(
 						"com.sec.android.allshare.action.ACTION_UNSSUPPORTED_ACTION");
 			}
 			handler.responseAsyncActionRequest(cvm);

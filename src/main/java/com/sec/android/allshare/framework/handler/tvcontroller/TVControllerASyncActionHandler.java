@@ -77,6 +77,7 @@ public class TVControllerASyncActionHandler extends AsyncActionHandler {
         setActionID("com.sec.android.allshare.action.ACTION_CONTROL_TV_SET_MAIN_TV_CHANNEL_PIN");
         setActionID("com.sec.android.allshare.action.ACTION_CONTROL_TV_GET_DETAIL_CHANNEL_INFORMATION");
         setActionID("com.sec.android.allshare.action.ACTION_CONTROL_TV_GET_CHANNELLIST_URL");
+        setActionID("com.sec.android.allshare.action.ACTION_CONTROL_TV_DELETE_CHANNELLIST");
         setActionID("com.sec.android.allshare.action.ACTION_CONTROL_TV_DELETE_CHANNELLIST_PIN");
         setActionID("com.sec.android.allshare.action.ACTION_CONTROL_TV_GET_ALL_PROGRAM_INFORMATION_URL");
         setActionID("com.sec.android.allshare.action.ACTION_CONTROL_TV_GET_CURRENT_PROGRAM_INFORMATION_URL");

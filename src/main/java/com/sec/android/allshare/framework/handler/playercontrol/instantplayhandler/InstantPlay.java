@@ -509,6 +509,7 @@ public class InstantPlay implements IStreamingManagerListener {
     public void weblinkRelayError(String weburl, int iError) {
         Bundle bundle = new Bundle();
 
+        bundle.putString("BUNDLE_STRING_CATEGORY", "com.sec.android.allshare.event.GLOBAL");
         bundle.putString("BUNDLE_STRING_WEB_URL", weburl);
         bundle.putInt("BUNDLE_INT_ERROR_CODE", iError);
         if (iError == -1) {
