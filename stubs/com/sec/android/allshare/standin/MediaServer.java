@@ -50,6 +50,8 @@ public final class MediaServer {
     private int mNextId;
     /** object id -> {title, mime} of objects created and not yet uploaded. */
     private final Map<String, String[]> mPending = new LinkedHashMap<>();
+    /** SearchCriteria of every Search received, in order. */
+    private final List<String> mSearches = new ArrayList<>();
 
     /** One file seen as an item. */
     private static final class Item {
@@ -85,6 +87,11 @@ public final class MediaServer {
 
     public synchronized int systemUpdateId() {
         return mUpdateId;
+    }
+
+    /** The SearchCriteria of every Search received. */
+    public synchronized List<String> searches() {
+        return new ArrayList<>(mSearches);
     }
 
     /** The object id of a file in the folder (by name), or null. */
@@ -126,6 +133,7 @@ public final class MediaServer {
                     find(items, id);
                     throw new StandIn.Fault(710, "No such container");
                 } else if (flag.equals("Search")) {
+                    mSearches.add(in.get("SearchCriteria"));
                     Criteria c = new Criteria(in.get("SearchCriteria"));
                     for (Item it : items) {
                         if (c.matches(it)) {

@@ -90,7 +90,14 @@ public class FileShareAPI {
         action.setArgumentValue("SessionID", sessionId);
         action.setArgumentValue("FileName", file.getName());
         action.setArgumentValue("FileSize", Long.toString(file.length()));
-        post(action);
+        try {
+            post(action);
+        } catch (UPnPException e) {
+            // Cancelled meanwhile (the device refuses the item): the queued 1005 ends the session.
+            if (!mOpenSessions.contains(sessionId))
+                return;
+            throw e;
+        }
 
         String uploadUrl = action.getArgumentValue("UploadURL");
         DLog.d_stack(TAG, "transportItem " + sessionId + " " + file + " -> " + uploadUrl);
