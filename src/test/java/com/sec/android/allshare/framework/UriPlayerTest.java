@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.sec.android.allshare.media.ContentInfo;
 import com.sec.android.allshare.standin.StandIn;
 import com.sun.net.httpserver.HttpServer;
 
@@ -74,8 +75,8 @@ public class UriPlayerTest {
         if (mode != null)
             item.putString("BUNDLE_STRING_WEB_PLAY_MODE", mode);
         item.putString("BUNDLE_STRING_ITEM_SUBTITLE_PATH", mBase + "/clip.srt");
-        return mService.async(A + action,
-                bundle("BUNDLE_STRING_ID", device.getString("BUNDLE_STRING_ID"), "BUNDLE_PARCELABLE_ITEM", item), 30000);
+        return mService.async(A + action, bundle("BUNDLE_STRING_ID", device.getString("BUNDLE_STRING_ID"),
+                "BUNDLE_PARCELABLE_ITEM", item, "BUNDLE_PARCELABLE_CONTENT_INFO", new ContentInfo(20)), 30000);
     }
 
     @Test
@@ -103,6 +104,8 @@ public class UriPlayerTest {
         assertEquals(mBase + "/song.mp3", mStandIn.renderer().currentUri());
         assertTrue(mStandIn.renderer().fetchedUrls().contains(mBase + "/song.mp3"));
         assertTrue(mServed.contains("GET /song.mp3"));
+        // the starting position is in seconds, as for the AV player
+        assertTrue(mStandIn.renderer().positionMillis() >= 20000);
         meta = mStandIn.renderer().currentMetaData();
         assertTrue(meta, meta.contains("object.item.audioItem") && meta.contains("URIType=\"public\"")
                 && meta.contains("sec:type=\"SRT\">" + mBase + "/clip.srt<"));

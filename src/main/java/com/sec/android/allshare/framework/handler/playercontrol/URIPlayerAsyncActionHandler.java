@@ -166,7 +166,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
                                         // formats as "00:00:00".
                                         long CurrPos = 0;
                                         if (conteninfo != null)
-                                                CurrPos = conteninfo.getStartingPosition();
+                                                CurrPos = conteninfo.getStartingPosition() * 1000l;
 
                                         // Formatting is done by TimeUtil, not by this class's
                                         // getTimeString.
