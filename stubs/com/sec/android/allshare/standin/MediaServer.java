@@ -85,10 +85,6 @@ public final class MediaServer {
         return mDir;
     }
 
-    public synchronized int systemUpdateId() {
-        return mUpdateId;
-    }
-
     /** The SearchCriteria of every Search received. */
     public synchronized List<String> searches() {
         return new ArrayList<>(mSearches);

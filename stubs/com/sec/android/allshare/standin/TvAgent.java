@@ -93,45 +93,6 @@ public final class TvAgent {
         return new ArrayList<>(mChannels);
     }
 
-    public synchronized String source() {
-        return mSource;
-    }
-
-    public synchronized int antennaMode() {
-        return mAntennaMode;
-    }
-
-    /** The browser's URL, "" when it is not running. */
-    public synchronized String browserUrl() {
-        return mBrowserUrl;
-    }
-
-    public synchronized String browserMode() {
-        return mBrowserMode;
-    }
-
-    public synchronized int browserZoom() {
-        return mZoom;
-    }
-
-    /** UID -> RemindInfo of the kept schedules. */
-    public synchronized Map<String, String> schedules() {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (Map.Entry<String, String[]> e : mSchedules.entrySet()) {
-            m.put(e.getKey(), e.getValue()[1]);
-        }
-        return m;
-    }
-
-    public synchronized String avOff() {
-        return mAvOff;
-    }
-
-    /** View URL -> what it shows, for the open views. */
-    public synchronized Map<String, String> views() {
-        return new LinkedHashMap<>(mViews);
-    }
-
     /** The EventID of the last A_ARG_TYPE_LastChange sent. */
     public synchronized int lastEventId() {
         return mEventId;

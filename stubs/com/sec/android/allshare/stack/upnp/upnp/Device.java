@@ -7,7 +7,6 @@
 package com.sec.android.allshare.stack.upnp.upnp;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class Device {
     String mFriendlyName = "";
@@ -115,15 +114,7 @@ public class Device {
         return null;
     }
 
-    public List<Service> getServiceList() {
-        return mServices;
-    }
-
     public void setBusy(boolean busy) {
         mBusy = busy;
-    }
-
-    public boolean isBusy() {
-        return mBusy;
     }
 }
