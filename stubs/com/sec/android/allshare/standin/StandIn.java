@@ -4,7 +4,8 @@
  * a TV (MediaRenderer, RemoteControlReceiver and MainTVServer2, the first two with the same secDeviceID),
  * a MediaServer over a folder, a FileTransferServer storing into a folder and a SyncServer. SSDP answers
  * M-SEARCH by unicast on 127.0.0.1:<port> and sends ssdp:byebye by unicast to every searcher on stop()
- * or removeDevice(); one HTTP server on 127.0.0.1 serves descriptions, SCPDs, SOAP control and GENA.
+ * or removeDevice() (unless told not to); one HTTP server on 127.0.0.1 serves descriptions, SCPDs, SOAP
+ * control and GENA.
  * Names shared with the stack (productCapability, productType, secDeviceID, the vendor services and
  * actions) are the plain names of the project's contract.
  *
@@ -291,12 +292,14 @@ public final class StandIn {
         return mSync;
     }
 
-    /** Sends ssdp:byebye for the device to every searcher; it no longer answers M-SEARCH or HTTP. */
-    public void removeDevice(String udn) {
+    /** The device no longer answers M-SEARCH or HTTP; with byebye it says so to every searcher first. */
+    public void removeDevice(String udn, boolean byebye) {
         for (Dev d : mDevs) {
             if (d.mUdn.equals(udn) && !d.mRemoved) {
                 d.mRemoved = true;
-                byebye(d);
+                if (byebye) {
+                    byebye(d);
+                }
             }
         }
     }

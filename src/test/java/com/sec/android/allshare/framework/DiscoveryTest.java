@@ -119,11 +119,17 @@ public class DiscoveryTest {
     @Test
     public void aDeviceThatGoesAwayIsRemoved() throws Exception {
         awaitAllAdded();
-        mStandIn.removeDevice(StandIn.UDN_DMS);
+        mStandIn.removeDevice(StandIn.UDN_DMS, true);
         Bundle removed = awaitDiscovery("EVENT_PROVIDER_DISCOVERY", "REMOVED", StandIn.UDN_DMS);
         assertNotNull(removed);
         assertEquals("SUCCESS", removed.getString("BUNDLE_ENUM_ERROR"));
         assertNull(ids("GET_DEVICES_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_PROVIDER"));
+        assertEquals(List.of(StandIn.UDN_DMR), ids("GET_DEVICES_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_AVPLAYER"));
+
+        // a device that goes without a byebye is dropped when it no longer answers a refresh
+        mStandIn.removeDevice(StandIn.UDN_SYNC, false);
+        assertTrue(finder("REFRESH", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_KIES").getBoolean("BUNDLE_BOOLEAN_RESULT"));
+        assertNotNull(awaitDiscovery("EVENT_KIES_SYNC_SERVER_DISCOVERY", "REMOVED", StandIn.UDN_SYNC));
         assertEquals(List.of(StandIn.UDN_DMR), ids("GET_DEVICES_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_AVPLAYER"));
     }
 

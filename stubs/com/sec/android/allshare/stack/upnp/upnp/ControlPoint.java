@@ -64,6 +64,8 @@ public class ControlPoint {
     private static final int DEFAULT_MAX_AGE_S = 1800;
     private static final int GENA_TIMEOUT_S = 1800;
     private static final int EXPIRY_CHECK_S = 5;
+    /* MX 1 plus a margin: how long a search waits for answers. */
+    private static final int SEARCH_WAIT_S = 3;
     private static final Pattern MAX_AGE = Pattern.compile("max-age\\s*=\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern SECONDS = Pattern.compile("Second-(\\d+)", Pattern.CASE_INSENSITIVE);
 
@@ -319,11 +321,23 @@ public class ControlPoint {
         }
     }
 
-    /** M-SEARCH for every search target of every socket's info. */
+    /**
+     * M-SEARCH for every search target of every socket's info; a device that has not answered
+     * SEARCH_WAIT_S seconds later is taken as gone.
+     */
     public void refreshAll() {
-        for (SsdpSocket s : sockets()) {
+        final long searched = System.currentTimeMillis();
+        List<SsdpSocket> sockets = sockets();
+        for (SsdpSocket s : sockets) {
             for (String st : s.mInfo.getSearchTargets()) {
                 search(s, st);
+            }
+        }
+        if (!sockets.isEmpty() && mStarted) {
+            try {
+                mTimer.schedule(() -> removeDevices(d -> d.mSeenTime < searched), SEARCH_WAIT_S, TimeUnit.SECONDS);
+            } catch (RejectedExecutionException e) {
+                // stopped meanwhile
             }
         }
     }
@@ -412,6 +426,7 @@ public class ControlPoint {
                 for (Device d : mDevices.values()) {
                     if (d.mRootUDN.equals(known.mRootUDN)) {
                         d.mExpireTime = expire;
+                        d.mSeenTime = System.currentTimeMillis();
                     }
                 }
                 return;
@@ -450,6 +465,7 @@ public class ControlPoint {
             for (Device d : found) {
                 if (!mDevices.containsKey(d.getID())) {
                     d.mExpireTime = expire;
+                    d.mSeenTime = System.currentTimeMillis();
                     mDevices.put(d.getID(), d);
                     added.add(d);
                 }

@@ -27,6 +27,8 @@ public class Device {
 
     /* Time (ms) after which the device counts as gone unless it is announced again. */
     volatile long mExpireTime = Long.MAX_VALUE;
+    /* Time (ms) of the last search answer or announcement. */
+    volatile long mSeenTime = 0;
     private volatile boolean mBusy = false;
 
     public Device() {
