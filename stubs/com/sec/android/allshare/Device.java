@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AllShare client SDK's Device type (outside code that this project calls);
+ * Stand-in for the client SDK's Device type (outside code that this project calls);
  * written from the project's call sites. Only the nested enums are used.
  */
 package com.sec.android.allshare;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AllShare client SDK's ERROR enum (outside code that this project calls);
+ * Stand-in for the client SDK's ERROR enum (outside code that this project calls);
  * written from the project's call sites. Clients parse the names back, so the spellings matter.
  */
 package com.sec.android.allshare;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AllShare client SDK's CVMessage (outside code that this project calls);
+ * Stand-in for the client SDK's CVMessage (outside code that this project calls);
  * written from the project's call sites. Message types: 1 undefined, 2 async request,
  * 3 response, 4 event. It crosses processes through the binder and inside Message Bundles.
  */

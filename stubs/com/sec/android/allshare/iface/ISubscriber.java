@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AllShare client SDK's ISubscriber binder interface (outside code that this
+ * Stand-in for the client SDK's ISubscriber binder interface (outside code that this
  * project calls); written from the project's call sites, in the shape the aidl tool generates.
  */
 package com.sec.android.allshare.iface;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AllShare client SDK's ContentInfo (outside code that this project calls);
+ * Stand-in for the client SDK's ContentInfo (outside code that this project calls);
  * written from the project's call sites. Clients send it inside request Bundles; the parcel
  * holds the starting position only.
  */

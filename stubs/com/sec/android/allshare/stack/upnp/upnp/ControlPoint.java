@@ -137,7 +137,7 @@ public class ControlPoint {
         return mEventListeners.remove(listener);
     }
 
-    /** The name this control point goes by (set by the framework from its settings). */
+    /** The name this control point goes by in its searches (USER-AGENT), set from the framework. */
     public void updateName(String name) {
         mName = name;
     }
@@ -355,7 +355,7 @@ public class ControlPoint {
     private void search(SsdpSocket s, String st) {
         for (Target t : s.mTargets) {
             String msg = "M-SEARCH * HTTP/1.1\r\nHOST: " + t.mHost + "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
-                    + st + "\r\n\r\n";
+                    + st + "\r\nUSER-AGENT: " + mName + " UPnP/1.0\r\n\r\n";
             byte[] b = msg.getBytes(StandardCharsets.US_ASCII);
             try {
                 s.mSocket.send(new DatagramPacket(b, b.length, t.mAddress));
