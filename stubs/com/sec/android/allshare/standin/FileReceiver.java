@@ -32,7 +32,7 @@ public final class FileReceiver {
 
     private static final class Session {
         String mId, mSender, mApp;
-        int mCount, mDone, mItems;
+        int mCount, mItems;
         String mStatus = "";
         volatile boolean mCanceled;
         /** item number -> file name announced by TransportItem. */
@@ -148,7 +148,6 @@ public final class FileReceiver {
             File f = unique(mDir, new File(name).getName());
             Files.move(tmp.toPath(), f.toPath());
             mReceived.add(f);
-            s.mDone++;
             status(s, "FINISHED");
             status(s, "READY_FOR_TRANSPORT");
         }
