@@ -1,9 +1,12 @@
 /*
  * Stand-in media server over a folder (part of the StandIn program, not a rebuilt device):
  * ContentDirectory Browse / Search / GetSearchCapabilities / GetSortCapabilities / GetSystemUpdateID /
- * CreateObject, and ConnectionManager GetProtocolInfo. The folder's files are the items of container
- * "0", served at /media/<id>; CreateObject answers a res importUri /upload/<id> whose POST body is
- * stored as a new file in the folder, which bumps and events SystemUpdateID.
+ * CreateObject, and ConnectionManager GetProtocolInfo. The folder is container "0": each file is an
+ * item (title, size, MIME type, date and image resolution from the file; nothing made up), each
+ * sub-folder a storageFolder container of its own files and folders. Ids are numbers given per path
+ * under the folder, kept for the life of the server. Files are served at /media/<id>; Search looks at
+ * the files of the container's whole tree. CreateObject answers a res importUri /upload/<id> whose
+ * POST body is stored as a new file in the folder, which bumps and events SystemUpdateID.
  */
 package com.sec.android.allshare.standin;
 
@@ -44,7 +47,7 @@ public final class MediaServer {
     private final File mDir;
     final StandIn.Svc mCds, mCm;
     private int mUpdateId = 1;
-    /** file name <-> object id, ids kept for the life of the server. */
+    /** path under the folder ("a/b.mp3") <-> object id, ids kept for the life of the server. */
     private final Map<String, String> mIds = new HashMap<>();
     private final Map<String, String> mNames = new HashMap<>();
     private int mNextId;
@@ -53,10 +56,12 @@ public final class MediaServer {
     /** SearchCriteria of every Search received, in order. */
     private final List<String> mSearches = new ArrayList<>();
 
-    /** One file seen as an item. */
+    /** One file seen as an item, or one folder (mFolder) seen as a container of mCount children. */
     private static final class Item {
-        String mId, mTitle, mMime, mClass;
+        String mId, mParent, mTitle, mMime, mClass;
         File mFile;
+        boolean mFolder;
+        int mCount;
     }
 
     MediaServer(StandIn host, File dir) {
@@ -90,7 +95,7 @@ public final class MediaServer {
         return new ArrayList<>(mSearches);
     }
 
-    /** The object id of a file in the folder (by name), or null. */
+    /** The object id of a file or folder by its path under the folder ("song.mp3", "a/b.mp3"), or null. */
     public synchronized String objectId(String fileName) {
         scan();
         return mIds.get(fileName);
@@ -113,31 +118,27 @@ public final class MediaServer {
                 List<Item> found = new ArrayList<>();
                 String flag = action.equals("Browse") ? in.get("BrowseFlag").trim() : "Search";
                 if (flag.equals("BrowseMetadata")) {
-                    if (id.equals("0")) {
-                        out.put("Result", didl("<container id=\"0\" parentID=\"-1\" childCount=\"" + items.size()
-                                + "\" restricted=\"0\" searchable=\"1\"><dc:title>" + StandIn.esc(mDir.getName())
-                                + "</dc:title><upnp:class>object.container.storageFolder</upnp:class></container>"));
-                        out.put("NumberReturned", "1");
-                        out.put("TotalMatches", "1");
-                        out.put("UpdateID", String.valueOf(mUpdateId));
-                        return out;
-                    }
                     found.add(find(items, id));
                 } else if (!flag.equals("BrowseDirectChildren") && !flag.equals("Search")) {
                     throw new StandIn.Fault(402, "Invalid Args");
-                } else if (!id.equals("0")) {
-                    find(items, id);
+                } else if (!find(items, id).mFolder) {
                     throw new StandIn.Fault(710, "No such container");
                 } else if (flag.equals("Search")) {
                     mSearches.add(in.get("SearchCriteria"));
                     Criteria c = new Criteria(in.get("SearchCriteria"));
+                    // the files anywhere below the container: their paths start with its path
+                    String under = id.equals("0") ? "" : mNames.get(id) + "/";
                     for (Item it : items) {
-                        if (c.matches(it)) {
+                        if (!it.mFolder && mNames.get(it.mId).startsWith(under) && c.matches(it)) {
                             found.add(it);
                         }
                     }
                 } else {
-                    found.addAll(items);
+                    for (Item it : items) {
+                        if (it.mParent.equals(id)) {
+                            found.add(it);
+                        }
+                    }
                 }
                 String sort = in.get("SortCriteria").trim();
                 if (sort.endsWith("dc:title")) {
@@ -219,47 +220,67 @@ public final class MediaServer {
         throw new StandIn.Fault(701, "No such object");
     }
 
-    /** The folder's files, by name, each with a stable id. Called holding the lock. */
+    /** The folder (container "0") and its whole tree, each folder followed by its children. Called holding the lock. */
     private List<Item> scan() {
-        File[] files = mDir.listFiles(f -> f.isFile() && !f.getName().startsWith("."));
         List<Item> items = new ArrayList<>();
+        Item root = new Item();
+        root.mId = "0";
+        root.mParent = "-1";
+        root.mFile = mDir;
+        root.mTitle = mDir.getName();
+        root.mFolder = true;
+        items.add(root);
+        root.mCount = scan(mDir, "", "0", items);
+        return items;
+    }
+
+    /** Adds dir's files and sub-folders by name, each with a stable id; returns how many. path ends in "/" or is "". */
+    private int scan(File dir, String path, String parent, List<Item> items) {
+        File[] files = dir.listFiles(f -> (f.isFile() || f.isDirectory()) && !f.getName().startsWith("."));
         if (files == null) {
-            return items;
+            return 0;
         }
         Arrays.sort(files);
         for (File f : files) {
-            String id = mIds.get(f.getName());
+            String name = path + f.getName();
+            String id = mIds.get(name);
             if (id == null) {
                 id = String.valueOf(++mNextId);
-                mIds.put(f.getName(), id);
-                mNames.put(id, f.getName());
+                mIds.put(name, id);
+                mNames.put(id, name);
             }
             Item it = new Item();
             it.mId = id;
+            it.mParent = parent;
             it.mFile = f;
+            items.add(it);
+            if (f.isDirectory()) {
+                it.mTitle = f.getName();
+                it.mFolder = true;
+                it.mCount = scan(f, name + "/", id, items);
+                continue;
+            }
             int dot = f.getName().lastIndexOf('.');
             it.mTitle = dot > 0 ? f.getName().substring(0, dot) : f.getName();
             String[] type = byExt(dot > 0 ? f.getName().substring(dot + 1) : "");
             it.mMime = type == null ? "application/octet-stream" : type[1];
             it.mClass = type == null ? "object.item" : type[2];
-            items.add(it);
         }
-        return items;
+        return files.length;
     }
 
     private String item(Item it) {
-        StringBuilder b = new StringBuilder("<item id=\"" + it.mId + "\" parentID=\"0\" restricted=\"0\"><dc:title>"
+        if (it.mFolder) {
+            return "<container id=\"" + it.mId + "\" parentID=\"" + it.mParent + "\" childCount=\"" + it.mCount
+                    + "\" restricted=\"0\" searchable=\"1\"><dc:title>" + StandIn.esc(it.mTitle)
+                    + "</dc:title><upnp:class>object.container.storageFolder</upnp:class></container>";
+        }
+        StringBuilder b = new StringBuilder("<item id=\"" + it.mId + "\" parentID=\"" + it.mParent
+                + "\" restricted=\"0\"><dc:title>"
                 + StandIn.esc(it.mTitle) + "</dc:title><upnp:class>" + it.mClass + "</upnp:class><dc:date>"
                 + new SimpleDateFormat("yyyy-MM-dd").format(new Date(it.mFile.lastModified())) + "</dc:date>");
-        boolean av = it.mClass.contains("audioItem") || it.mClass.contains("videoItem");
-        if (it.mClass.contains("audioItem")) {
-            b.append("<upnp:artist>Stand-in Artist</upnp:artist><upnp:album>Stand-in Album</upnp:album>");
-        }
         b.append("<res protocolInfo=\"http-get:*:").append(it.mMime).append(":DLNA.ORG_OP=01\" size=\"")
                 .append(it.mFile.length()).append('"');
-        if (av) {
-            b.append(" duration=\"0:01:00\"");
-        }
         String resolution = it.mClass.contains("imageItem") ? resolution(it.mFile) : null;
         if (resolution != null) {
             b.append(" resolution=\"").append(resolution).append('"');
@@ -504,20 +525,15 @@ public final class MediaServer {
         }
 
         private static String value(Item it, String prop) {
-            boolean audio = it.mClass.contains("audioItem");
             switch (prop) {
                 case "dc:title":
                     return it.mTitle;
                 case "upnp:class":
                     return it.mClass;
-                case "upnp:artist":
-                    return audio ? "Stand-in Artist" : null;
-                case "upnp:album":
-                    return audio ? "Stand-in Album" : null;
                 case "@id":
                     return it.mId;
                 case "@parentID":
-                    return "0";
+                    return it.mParent;
                 default:
                     return null;
             }

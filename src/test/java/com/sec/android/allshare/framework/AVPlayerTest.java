@@ -102,7 +102,8 @@ public class AVPlayerTest {
         assertEquals(30, seek.getLong("BUNDLE_LONG_POSITION"));
         long pos = av("REQUEST_PLAY_POSITION").getLong("BUNDLE_LONG_POSITION");
         assertTrue("position " + pos, pos >= 30 && pos < 40);
-        assertEquals(60, av("REQUEST_GET_MEDIA_INFO").getLong("BUNDLE_LONG_DURATION"));
+        // the server's item gives no duration: the renderer's own five minutes
+        assertEquals(300, av("REQUEST_GET_MEDIA_INFO").getLong("BUNDLE_LONG_DURATION"));
 
         assertEquals("SUCCESS", av("PAUSE").getString("BUNDLE_ENUM_ERROR"));
         assertNotNull(mService.awaitEvent(E + "EVENT_RENDERER_STATE_PAUSED", b -> true, T));

@@ -62,9 +62,13 @@ public class ProviderTest {
     }
 
     private Bundle browse(String objectId) throws Exception {
+        return browse(bundle("BUNDLE_STRING_OBJECT_ID", objectId));
+    }
+
+    private Bundle browse(Bundle folder) throws Exception {
         return mService.async(A + "ACTION_PROVIDER_REQUEST_ITEMS", bundle("BUNDLE_STRING_ID", mId,
                 "BUNDLE_INT_STARTINDEX", 0, "BUNDLE_INT_REQUESTCOUNT", 50,
-                "BUNDLE_PARCELABLE_FOLDERITEM", bundle("BUNDLE_STRING_OBJECT_ID", objectId)), 20000);
+                "BUNDLE_PARCELABLE_FOLDERITEM", folder), 20000);
     }
 
     private Bundle search(String text, String... types) throws Exception {
@@ -116,8 +120,9 @@ public class ProviderTest {
         Bundle song = items(reply).stream().filter(b -> b.getString("BUNDLE_STRING_ITEM_TYPE").equals("ITEM_AUDIO"))
                 .findFirst().get();
         assertEquals("BYTE", song.getString("BUNDLE_STRING_AUDIO_ITEM_SEEKMODE"));
-        assertEquals(60, song.getLong("BUNDLE_LONG_AUDIO_ITEM_DURATION"));
-        assertEquals("Stand-in Artist", song.getString("BUNDLE_STRING_AUDIO_ITEM_ARTIST"));
+        // the file gives no duration or artist, and none is made up
+        assertEquals(0, song.getLong("BUNDLE_LONG_AUDIO_ITEM_DURATION"));
+        assertEquals("", song.getString("BUNDLE_STRING_AUDIO_ITEM_ARTIST"));
         Bundle clip = items(reply).stream().filter(b -> b.getString("BUNDLE_STRING_ITEM_TYPE").equals("ITEM_VIDEO"))
                 .findFirst().get();
         assertEquals("BYTE", clip.getString("BUNDLE_STRING_VIDEO_ITEM_SEEKMODE"));
@@ -145,12 +150,12 @@ public class ProviderTest {
         assertEquals("(upnp:class derivedfrom \"object.item.imageItem\" or upnp:class derivedfrom "
                 + "\"object.item.videoItem\" ) and @refID exists false", lastCriteria());
 
-        Bundle reply = search("stand-in", "ITEM_AUDIO", "ITEM_UNKNOWN", "ITEM_VIDEO");
+        Bundle reply = search("o", "ITEM_AUDIO", "ITEM_UNKNOWN", "ITEM_VIDEO");
         assertEquals("song", titles(reply));
         assertEquals(Arrays.asList("ITEM_AUDIO", "ITEM_VIDEO"),
                 reply.getStringArrayList("BUNDLE_STRING_ITEM_TYPE_ARRAYLIST"));
-        assertEquals("(dc:title contains \"stand-in\" or upnp:artist contains \"stand-in\" or upnp:album contains "
-                + "\"stand-in\") and (upnp:class derivedfrom \"object.item.audioItem\" or upnp:class derivedfrom "
+        assertEquals("(dc:title contains \"o\" or upnp:artist contains \"o\" or upnp:album contains "
+                + "\"o\") and (upnp:class derivedfrom \"object.item.audioItem\" or upnp:class derivedfrom "
                 + "\"object.item.videoItem\" ) and @refID exists false", lastCriteria());
 
         assertEquals("clip,photo,song", titles(search("", "ITEM_UNKNOWN")));
@@ -159,8 +164,8 @@ public class ProviderTest {
         // a server whose caps hold only dc:title: no artist/album clause, no class filter, no @refID
         DeviceItem server = ServiceManager.getDeviceManager().getProviderList().get(mId);
         server.setSearchCap("dc:title");
-        assertEquals("", titles(search("stand-in", "ITEM_AUDIO")));
-        assertEquals("(dc:title contains \"stand-in\")", lastCriteria());
+        assertEquals("photo,song", titles(search("o", "ITEM_AUDIO")));
+        assertEquals("(dc:title contains \"o\")", lastCriteria());
 
         // no caps at all (GetSearchCapabilities failed or no Search action)
         int searches = mStandIn.mediaServer().searches().size();
@@ -169,6 +174,30 @@ public class ProviderTest {
         assertEquals("FEATURE_NOT_SUPPORTED", reply.getString("BUNDLE_ENUM_ERROR"));
         assertTrue(items(reply).isEmpty());
         assertEquals(searches, mStandIn.mediaServer().searches().size());
+    }
+
+    /** Sub-folders are containers: each level is browsed with the folder item the level above gave. */
+    @Test
+    public void browseFolderTreeLevelByLevel() throws Exception {
+        File live = new File(mDir, "albums/live");
+        assertTrue(live.mkdirs());
+        Files.write(new File(mDir, "albums/cover.jpg").toPath(), "cover".getBytes());
+        Files.write(new File(live, "encore.mp3").toPath(), "ID3 encore".getBytes());
+        Bundle albums = items(browse("0")).stream().filter(b -> b.getString("BUNDLE_STRING_ITEM_TITLE")
+                .equals("albums")).findFirst().get();
+        assertEquals("ITEM_FOLDER", albums.getString("BUNDLE_STRING_ITEM_TYPE"));
+        Bundle reply = browse(albums);
+        assertEquals("SUCCESS", reply.getString("BUNDLE_ENUM_ERROR"));
+        assertEquals("cover,live", titles(reply));
+        Bundle folder = items(reply).stream().filter(b -> b.getString("BUNDLE_STRING_ITEM_TYPE").equals("ITEM_FOLDER"))
+                .findFirst().get();
+        reply = browse(folder);
+        assertEquals("encore", titles(reply));
+        Uri uri = items(reply).get(0).getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
+        try (InputStream in = new URL(uri.toString()).openStream()) {
+            assertEquals("ID3 encore", new String(in.readAllBytes()));
+        }
+        assertEquals("encore", titles(search("enc", "ITEM_AUDIO")));
     }
 
     /** MediaManager.matchErrorCode through the jobs: a UPnP fault gives FAIL, an unreachable server INVALID_DEVICE. */
