@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.sec.android.allshare.standin.StandIn;
 
@@ -130,6 +132,21 @@ public class DiscoveryTest {
         mStandIn.removeDevice(StandIn.UDN_SYNC, false);
         assertTrue(finder("REFRESH", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_KIES").getBoolean("BUNDLE_BOOLEAN_RESULT"));
         assertNotNull(awaitDiscovery("EVENT_KIES_SYNC_SERVER_DISCOVERY", "REMOVED", StandIn.UDN_SYNC));
+        assertEquals(List.of(StandIn.UDN_DMR), ids("GET_DEVICES_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_AVPLAYER"));
+    }
+
+    @Test
+    public void aDeviceThatLeftWhileTheScreenWasOffIsRemovedOnScreenOn() throws Exception {
+        awaitAllAdded();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        mStandIn.removeDevice(StandIn.UDN_DMS, true);
+        // Screen on handed to the service without running the main looper: the reopening of the listen
+        // sockets posted to it waits, so the refresh that SCREEN_ON starts finds them closed.
+        mService.mController.get().notifyEvent2Operator(E + "EVENT_SCREEN_ON", new Bundle());
+        for (int i = 0; i < 100 && ids("GET_DEVICES_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_PROVIDER") != null; i++)
+            Thread.sleep(100);
+        assertNull(ids("GET_DEVICES_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_PROVIDER"));
         assertEquals(List.of(StandIn.UDN_DMR), ids("GET_DEVICES_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_AVPLAYER"));
     }
 

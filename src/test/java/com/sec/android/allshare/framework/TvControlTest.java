@@ -5,8 +5,11 @@ import static com.sec.android.allshare.framework.ServiceHarness.E;
 import static com.sec.android.allshare.framework.ServiceHarness.bundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.sec.android.allshare.iface.CVMessage;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -82,6 +86,13 @@ public class TvControlTest {
         String info = reply.getString("DetailChannelInformation");
         assertTrue(info, info.contains("<Channel>9</Channel><AntennaMode>2</AntennaMode><InChannelList>true"));
 
+        // Refused by the TV (402, AntennaMode is no integer): no Result of the call before.
+        reply = tv("GENERAL_UPNP_ACTION", "BUNDLE_STRING_GENERAL_UPNP_ACTION", "GetDetailChannelInformation",
+                "BUNDLE_STRING_INPUT_1_NAME", "AntennaMode", "BUNDLE_STRING_INPUT_1_TYPE", "string",
+                "BUNDLE_STRING_INPUT_1_VALUE", "x", "BUNDLE_STRING_RESULT_1_NAME", "DetailChannelInformation");
+        assertEquals("", reply.getString("BUNDLE_STRING_TV_IVY_RESULT"));
+        assertEquals("", reply.getString("DetailChannelInformation"));
+
         // An action the TV does not have: nothing is posted and the reply is empty.
         assertTrue(tv("GENERAL_UPNP_ACTION", "BUNDLE_STRING_GENERAL_UPNP_ACTION", "NoSuchAction").isEmpty());
     }
@@ -99,6 +110,26 @@ public class TvControlTest {
         // Only the subscribed device's events reach this subscriber.
         for (CVMessage other : mService.events())
             assertEquals(other.getEventID(), StandIn.UDN_MAINTV, other.getBundle().getString("BUNDLE_STRING_ID"));
+    }
+
+    @Test
+    public void aTvThatLeavesAndComesBackGivesOneEventPerChange() throws Exception {
+        assertNotNull(awaitTvEvent("0"));
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        for (int i = 0; i < 50 && mService.awaitDevice("DEVICE_TV_CONTROLLER", "Stand-in TV", 0) != null; i++)
+            ServiceHarness.idle(100);
+        wifi.setWifiEnabled(true);
+        mService.sync(A + "ACTION_DEVICE_FINDER_REFRESH", bundle("BUNDLE_STRING_NAME", "test"));
+        // The new subscription's initial event; the old one's NOTIFYs are no longer delivered.
+        assertNotNull(awaitTvEvent("0"));
+        assertEquals("OK", tv("SET_AV_OFF", "BUNDLE_STRING_TV_AV_OFF", "On").getString("BUNDLE_STRING_TV_IVY_RESULT"));
+        String id = String.valueOf(mStandIn.tv().lastEventId());
+        assertNotNull(awaitTvEvent(id));
+        assertNull(mService.awaitEvent(E + "EVENT_MAIN_TV_AGENT",
+                b -> id.equals(b.getString("BUNDLE_STRING_MAIN_TV_EVENT_ID")), 1000));
     }
 
     private Bundle awaitTvEvent(String eventId) {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the UPnP stack library's action (outside code that this project calls); written
- * from the project's call sites. Arguments come from the SCPD in its order and keep their values
- * between posts. postControlAction sends a SOAP 1.1 request to the service's control URL and reads
- * the out-arguments or the UPnP error of the answer; an unreachable device or an HTTP answer that
- * is neither 200 nor a SOAP fault gives status 410.
+ * from the project's call sites. Arguments come from the SCPD in its order; in-arguments keep their
+ * values between posts. postControlAction empties the out-arguments, sends a SOAP 1.1 request to the
+ * service's control URL and reads the out-arguments or the UPnP error of the answer; an unreachable
+ * device or an HTTP answer that is neither 200 nor a SOAP fault gives status 410.
  */
 package com.sec.android.allshare.stack.upnp.upnp;
 
@@ -92,6 +92,10 @@ public class Action {
     }
 
     public synchronized boolean postControlAction() {
+        /* A refused or failed post must not report the previous answer's out-arguments. */
+        for (Argument a : getOutputArgumentList()) {
+            a.setValue("");
+        }
         StringBuilder body = new StringBuilder();
         body.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
         body.append("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"");

@@ -7,7 +7,9 @@
  * ("host" = port 1900, or "host:port"). A receive thread per socket takes the answers and the
  * NOTIFY alive/byebye messages sent to it. A new UDN makes a worker fetch LOCATION, parse the root
  * and embedded devices (each a Device of its own) and their SCPDs, then report deviceAdded. Devices
- * leave on byebye, max-age expiry, removeDeviceItem.
+ * leave on byebye, max-age expiry, a refresh they do not answer, removeDeviceItem: deviceRemoved is
+ * reported while the device can still be looked up, then it is forgotten with its subscriptions.
+ * While these sockets are closed (screen off), refreshAll searches on sockets of its own.
  * GENA: subscribe() sends SUBSCRIBE with a callback on the control point's own HTTP server
  * (all local addresses, ephemeral port; the CALLBACK names the address facing the device,
  * path /evt/<n>), renews before expiry; NOTIFY bodies reach every IEventListener once per variable,
@@ -30,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -224,7 +225,7 @@ public class ControlPoint {
                 return;
             }
             for (DiscoveryInfo info : mDiscoveryInfos) {
-                openSockets(info);
+                openSockets(info, mSsdpSockets);
             }
         }
     }
@@ -245,8 +246,8 @@ public class ControlPoint {
         }
     }
 
-    /** Opens a socket on each address of the interfaces the info chooses. */
-    private void openSockets(DiscoveryInfo info) {
+    /** Opens a socket on each address of the interfaces the info chooses, adding it to into. */
+    private void openSockets(DiscoveryInfo info, List<SsdpSocket> into) {
         String nic = info.getNetworkInterfaceName();
         List<NetworkInterface> nics;
         try {
@@ -271,7 +272,7 @@ public class ControlPoint {
                     }
                     final SsdpSocket s = new SsdpSocket(new DatagramSocket(new InetSocketAddress(addr, 0)), info,
                             "*".equals(nic) ? ni.getName() : nic, targets);
-                    mSsdpSockets.add(s);
+                    into.add(s);
                     daemon("SSDP-" + s.mNicName + "-" + addr.getHostAddress()).newThread(() -> receive(s)).start();
                     DLog.d_stack(TAG, "SSDP socket " + s.mSocket.getLocalSocketAddress() + " on " + s.mNicName);
                 }
@@ -323,11 +324,19 @@ public class ControlPoint {
 
     /**
      * M-SEARCH for every search target of every socket's info; a device that has not answered
-     * SEARCH_WAIT_S seconds later is taken as gone.
+     * SEARCH_WAIT_S seconds later is taken as gone. While the listen sockets are closed (screen
+     * off), it searches on sockets of its own, closed when the wait ends.
      */
     public void refreshAll() {
         final long searched = System.currentTimeMillis();
         List<SsdpSocket> sockets = sockets();
+        final List<SsdpSocket> own = new ArrayList<SsdpSocket>();
+        if (sockets.isEmpty() && mStarted) {
+            for (DiscoveryInfo info : mDiscoveryInfos) {
+                openSockets(info, own);
+            }
+            sockets = own;
+        }
         for (SsdpSocket s : sockets) {
             for (String st : s.mInfo.getSearchTargets()) {
                 search(s, st);
@@ -335,9 +344,12 @@ public class ControlPoint {
         }
         if (!sockets.isEmpty() && mStarted) {
             try {
-                mTimer.schedule(() -> removeDevices(d -> d.mSeenTime < searched), SEARCH_WAIT_S, TimeUnit.SECONDS);
+                mTimer.schedule(() -> {
+                    own.forEach(s -> s.mSocket.close());
+                    removeDevices(d -> d.mSeenTime < searched);
+                }, SEARCH_WAIT_S, TimeUnit.SECONDS);
             } catch (RejectedExecutionException e) {
-                // stopped meanwhile
+                own.forEach(s -> s.mSocket.close()); // stopped meanwhile
             }
         }
     }
@@ -593,10 +605,8 @@ public class ControlPoint {
     private void removeDevices(Predicate<Device> which) {
         List<Device> removed = new ArrayList<Device>();
         synchronized (mDevices) {
-            for (Iterator<Device> it = mDevices.values().iterator(); it.hasNext();) {
-                Device d = it.next();
+            for (Device d : mDevices.values()) {
                 if (which.test(d)) {
-                    it.remove();
                     removed.add(d);
                 }
             }
@@ -609,6 +619,13 @@ public class ControlPoint {
                 } catch (RuntimeException e) {
                     DLog.w_stack(TAG, "deviceRemoved listener failed", e);
                 }
+            }
+            /* Forgotten after the listeners, which still look it up by ID; its subscriptions end with it. */
+            synchronized (mDevices) {
+                mDevices.remove(d.getID(), d);
+            }
+            for (Service s : d.mServices) {
+                drop(s);
             }
         }
     }
