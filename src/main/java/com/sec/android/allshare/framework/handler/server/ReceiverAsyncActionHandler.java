@@ -475,9 +475,9 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                         }
                     }
 
-                    // One Bundle is reused for every progress call of this upload, so it is
-                    // cleared first to drop the previous values.
-                    mBundle.clear();
+                    // Each progress call gets a fresh Bundle: the publish thread and the
+                    // subscribers may still be reading the one sent by the previous call.
+                    mBundle = new Bundle();
                     mBundle.putLong("BUNDLE_LONG_PROGRESS", processed);
                     mBundle.putLong("BUNDLE_LONG_TOTAL_SIZE", totalsize);
                     mBundle.putParcelable("BUNDLE_PARCELABLE_ITEM",
