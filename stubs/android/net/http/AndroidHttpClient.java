@@ -1,35 +1,41 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient (outside code that this project calls; gone
  * from Android 35); written from the project's call sites. It hands each request on to Apache
- * HttpClient 4.5. Only http is registered: android-all carries older copies of a few
- * org.apache.http.conn.ssl classes that break HttpClient's SSL socket factory under Robolectric.
+ * HttpClient 4.0, the line the platform's own copy comes from: there InputStreamEntity's
+ * consumeContent closes its stream, which is how the receiver handler stops a cancelled upload.
+ * Only http is registered: android-all carries its own copies of a few org.apache.http classes,
+ * which the Robolectric sandbox loads first; they match 4.0 except the SSL socket factory.
  */
 package android.net.http;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 
 import java.io.IOException;
 
 public final class AndroidHttpClient {
-    private final CloseableHttpClient mClient;
+    private final HttpClient mClient;
 
-    private AndroidHttpClient(CloseableHttpClient client) {
+    private AndroidHttpClient(HttpClient client) {
         mClient = client;
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
-        PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager(
-                RegistryBuilder.<ConnectionSocketFactory>create()
-                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
-        return new AndroidHttpClient(HttpClients.custom().setUserAgent(userAgent)
-                .setConnectionManager(connManager).build());
+        HttpParams params = new BasicHttpParams();
+        HttpProtocolParams.setUserAgent(params, userAgent);
+        SchemeRegistry schemeRegistry = new SchemeRegistry();
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        return new AndroidHttpClient(new DefaultHttpClient(
+                new ThreadSafeClientConnManager(params, schemeRegistry), params));
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
@@ -37,9 +43,6 @@ public final class AndroidHttpClient {
     }
 
     public void close() {
-        try {
-            mClient.close();
-        } catch (IOException e) {
-        }
+        mClient.getConnectionManager().shutdown();
     }
 }

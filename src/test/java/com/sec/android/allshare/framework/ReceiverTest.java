@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -82,6 +83,29 @@ public class ReceiverTest {
         assertTrue(done.getBoolean("BUNDLE_BOOLEAN_RECEIVE_COMPLETED"));
         assertEquals("ITEM_AUDIO", done.getBundle("BUNDLE_PARCELABLE_ITEM").getString("BUNDLE_STRING_ITEM_TYPE"));
         assertArrayEquals(data, Files.readAllBytes(new File(mServerDir, "tune.mp3").toPath()));
+    }
+
+    /** A cancel through the same Messenger while a large upload runs stops it: it fails and stores less. */
+    @Test
+    public void cancelStopsRunningUpload() throws Exception {
+        File local = new File(Files.createTempDirectory("phone").toFile(), "film.mp4");
+        long size = 128L << 20;
+        /* A sparse file: made at once, and its upload takes seconds, far longer than the cancel's way in. */
+        try (RandomAccessFile f = new RandomAccessFile(local, "rw")) {
+            f.setLength(size);
+        }
+        Bundle args = bundle("BUNDLE_STRING_ID", mId, "BUNDLE_PARCELABLE_ITEM",
+                bundle("BUNDLE_PARCELABLE_ITEM_URI", Uri.fromFile(local)), "BUNDLE_STRING_ITEM_MIMETYPE", "video/mp4");
+        assertEquals("SUCCESS", mService.async(A + "ACTION_RECEIVER_RECEIVE_BY_ITEM", args, 20000).getString("BUNDLE_ENUM_ERROR"));
+        assertNotNull(mService.awaitEvent(E + "EVENT_RECEIVER_PROGRESS_UPDATE_BY_ITEM", b -> true, 20000));
+        assertEquals("SUCCESS", mService.async(A + "ACTION_RECEIVER_CANCEL_BY_ITEM", args, 20000).getString("BUNDLE_ENUM_ERROR"));
+
+        Bundle done = mService.awaitEvent(E + "EVENT_RECEIVER_COMPLETED_BY_ITEM", b -> true, 20000);
+        assertEquals("FAIL", done.getString("BUNDLE_ENUM_ERROR"));
+        long stored = 0;
+        for (File f : mServerDir.listFiles())
+            stored += f.length();
+        assertTrue(stored < size);
     }
 
     /** A server item is fetched from its server; missing items and unknown receivers are refused. */
