@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.sec.android.allshare.standin.FileReceiver;
 import com.sec.android.allshare.standin.StandIn;
 
 import org.junit.After;
@@ -107,6 +108,38 @@ public class FileReceiverTest {
         assertNotNull(event("EVENT_FILE_RECEIVER_COMPLECTED", reply.getString("BUNDLE_STRING_SESSIONID"),
                 c.getAbsolutePath()));
         assertStored(c);
+    }
+
+    private long progressAbove(String sid, long sent) {
+        Bundle b = mService.awaitEvent(E + "EVENT_FILE_RECEIVER_PROGRESS", p -> sid.equals(
+                p.getString("BUNDLE_STRING_SESSIONID")) && p.getLong("BUNDLE_LONG_FILE_PROGRESS") > sent, 10000);
+        assertNotNull(b);
+        return b.getLong("BUNDLE_LONG_FILE_PROGRESS");
+    }
+
+    @Test
+    public void progressGrowsWhileAFileIsSent() throws Exception {
+        File big = mTmp.newFile("big.bin");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(512L << 20);
+        }
+        Bundle reply = mService.async(A + "ACTION_FILE_RECEIVER_RECEIVE", bundle("BUNDLE_STRING_ID", mId,
+                "BUNDLE_STRING_NAME", "phone", "BUNDLE_STRING_UNIQUEKEY", "k", "BUNDLE_STRING_FILE_PATH", big.getPath()),
+                20000);
+        String sid = reply.getString("BUNDLE_STRING_SESSIONID");
+        FileReceiver receiver = mStandIn.fileReceiver();
+        // Once the upload has begun, holding the stand-in's lock keeps it from finishing the file (it
+        // takes that lock to store it, and once a second while it reads): these growing sizes come while
+        // the file is sent, before any completed event could.
+        synchronized (receiver) {
+            for (long end = System.currentTimeMillis() + 20000; !"TRANSPORTING".equals(receiver.sessions().get(sid))
+                    && System.currentTimeMillis() < end;)
+                receiver.wait(2);
+            progressAbove(sid, progressAbove(sid, 0));
+        }
+        mService.async(A + "ACTION_FILE_RECEIVER_CANCEL", bundle("BUNDLE_STRING_ID", mId, "BUNDLE_STRING_SESSIONID", sid),
+                20000);
+        assertNotNull(event("EVENT_FILE_RECEIVER_FAILED", sid, big.getAbsolutePath()));
     }
 
     @Test

@@ -3,9 +3,9 @@
  * written from the project's call sites (FileReceiverCore). It drives the device's
  * urn:samsung.com:service:FileTransport:1 service with the plain action names CreateSession,
  * TransportItem, CloseSession and CancelSession, and sends each file's bytes by HTTP POST to the
- * UploadURL that TransportItem returns. Progress, cancel and error go to the handler set with
- * setFileEventHandler as messages 1003, 1005 and 1006 whose Bundle holds "KEY_SESSION_ID" and
- * "KEY_SENT_SIZE" (bytes since the previous message).
+ * UploadURL that TransportItem returns, on a thread of its own. Progress, cancel and error go to
+ * the handler set with setFileEventHandler as messages 1003, 1005 and 1006 whose Bundle holds
+ * "KEY_SESSION_ID" and "KEY_SENT_SIZE" (bytes since the previous message).
  */
 package com.sec.android.allshare.stack.fileshare.control;
 
@@ -37,9 +37,6 @@ public class FileShareAPI {
     private static final int MSG_TRANSPORTING = 1003;
     private static final int MSG_CANCELED = 1005;
     private static final int MSG_ERROR = 1006;
-
-    /** UPnPException code that FileReceiverCore reports to clients as a failed transfer. */
-    private static final int ERROR_TRANSFER = 2;
 
     private static final int CHUNK_SIZE = 64 * 1024;
 
@@ -82,9 +79,9 @@ public class FileShareAPI {
     }
 
     /**
-     * Asks the device for an upload URL for the file, then POSTs the file's bytes there. Runs on
-     * the caller's thread until the upload ends; a cancelSession for this session from another
-     * thread stops the upload after the current chunk.
+     * Asks the device for an upload URL for the file, then POSTs the file's bytes there on a thread
+     * of its own, so this returns once the device has taken the item; a cancelSession for this
+     * session stops the upload after the current chunk.
      */
     public void transportItem(Device dev, String sessionId, File file) throws UPnPException {
         Action action = getAction(dev, "TransportItem");
@@ -103,6 +100,15 @@ public class FileShareAPI {
         String uploadUrl = action.getArgumentValue("UploadURL");
         DLog.d_stack(TAG, "transportItem " + sessionId + " " + file + " -> " + uploadUrl);
 
+        /*
+         * The caller (the session's monitor) holds the session's lock, which the progress updates
+         * need too; so the bytes go on a thread of their own.
+         */
+        new Thread(() -> upload(sessionId, file, uploadUrl), "FileShare upload " + sessionId).start();
+    }
+
+    /** POSTs the file to uploadUrl; a failure is reported as message 1006. */
+    private void upload(String sessionId, File file, String uploadUrl) {
         HttpURLConnection con = null;
         InputStream in = null;
         try {
@@ -133,7 +139,6 @@ public class FileShareAPI {
         } catch (IOException e) {
             DLog.w_stack(TAG, "transportItem " + sessionId + " failed", e);
             postMessage(MSG_ERROR, sessionId, 0);
-            throw new UPnPException(ERROR_TRANSFER, "upload of " + file.getName() + " failed: " + e.getMessage());
         } finally {
             if (in != null) {
                 try {
