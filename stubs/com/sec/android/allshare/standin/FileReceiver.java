@@ -31,7 +31,7 @@ public final class FileReceiver {
     private int mNextSession;
 
     private static final class Session {
-        String mId, mSender, mApp;
+        String mId;
         int mCount, mItems;
         String mStatus = "";
         volatile boolean mCanceled;
@@ -70,8 +70,6 @@ public final class FileReceiver {
         if (action.equals("CreateSession")) {
             Session s = new Session();
             s.mId = String.valueOf(++mNextSession);
-            s.mSender = in.get("SenderName");
-            s.mApp = in.get("AppName");
             s.mCount = Integer.parseInt(in.get("FileCount").trim());
             if (s.mCount < 1) {
                 throw new StandIn.Fault(402, "Invalid Args");

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.sec.android.allshare.stack.dlna.upnp.media.server.object.ContentProperty;
 import com.sec.android.allshare.stack.dlna.upnp.media.server.object.ResourceProperty;
 import com.sec.android.allshare.stack.dlna.upnp.media.server.object.item.ItemNode;
+import com.sec.android.allshare.stack.upnp.upnp.HttpUtil;
 import com.sec.android.allshare.stack.upnp.util.NetworkUtils;
 import com.sec.android.allshare.stack.upnp.xml.Attribute;
 import com.sec.android.allshare.stack.util.DLog;
@@ -139,14 +140,7 @@ public class ContentItem {
     }
 
     private static String esc(String s) {
-        return str(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
-    /* URLs on the wildcard host 0.0.0.0 are rewritten for the device at deviceIP. */
-    private static String forDevice(String url, String deviceIP) {
-        return url != null && deviceIP != null && url.contains("://0.0.0.0")
-                ? NetworkUtils.replaceWildCardIPAddress(url, deviceIP) : url;
+        return HttpUtil.escapeXml(str(s));
     }
 
     private static void append(StringBuilder sb, ContentProperty p, String value, boolean forCreate) {
@@ -175,11 +169,11 @@ public class ContentItem {
         for (ContentProperty p : mNode.getPropertyList()) {
             String prefix = p.getName().contains(":") ? p.getName().substring(0, p.getName().indexOf(':')) : "";
             if (prefix.equals("dc") || prefix.equals("upnp") || prefix.equals("dlna") || prefix.equals("sec")) {
-                append(sb, p, forDevice(p.getValue(), deviceIP), forCreate);
+                append(sb, p, NetworkUtils.replaceWildCardIPAddress(p.getValue(), deviceIP), forCreate);
             }
         }
         for (ResourceProperty res : mNode.getResourceList()) {
-            append(sb, res, forCreate ? "" : forDevice(res.getValue(), deviceIP), forCreate);
+            append(sb, res, forCreate ? "" : NetworkUtils.replaceWildCardIPAddress(res.getValue(), deviceIP), forCreate);
         }
         return sb.append("</").append(tag).append("></DIDL-Lite>").toString();
     }

@@ -3,8 +3,8 @@
  * written from the project's call sites (InstantPlay). An HTTP server on 0.0.0.0 (ephemeral
  * port) re-serves registered sources to renderers: registerURL(source, mime) answers
  * http://0.0.0.0:<port>/relay/<n> (the DLNA layer puts the renderer-facing address in), and a GET
- * or HEAD of that URL streams the source: an http(s) URL fetched with HttpURLConnection (the
- * renderer's Range header is passed on), or a local file path (subtitles). The Content-Type is the
+ * of that URL streams the source: an http(s) URL fetched with HttpURLConnection, or a local file
+ * path (subtitles). The Content-Type is the
  * registered mime type, else the upstream's. A subtitle linked through RelayHandler is named in
  * the header "CaptionInfo.sec". When the source cannot be fetched the relay answers 502 (404 for a
  * missing file or an upstream 404) and calls weblinkRelayError(source, -1).
@@ -119,7 +119,6 @@ public class StreamingManager {
                 return;
             }
 
-            boolean head = "HEAD".equals(ex.getRequestMethod());
             String subtitle = mRelayHandler.getSubtitleURL(relayUrl(id));
             if (subtitle != null) {
                 // The subtitle's relay URL carries the wildcard host too: name the address the
@@ -131,9 +130,9 @@ public class StreamingManager {
             }
 
             if (src.mUri.startsWith("/"))
-                relayFile(ex, src, head);
+                relayFile(ex, src);
             else
-                relayWeb(ex, src, head);
+                relayWeb(ex, src);
         } catch (IOException e) {
             // Mostly the renderer closing the connection while the body is sent.
             DLog.d_stack(TAG, "relay " + ex.getRequestURI() + " ended: " + e);
@@ -142,21 +141,17 @@ public class StreamingManager {
         }
     }
 
-    private void relayWeb(HttpExchange ex, Source src, boolean head) throws IOException {
+    private void relayWeb(HttpExchange ex, Source src) throws IOException {
         HttpURLConnection con = null;
         int code;
         try {
             con = (HttpURLConnection) new URL(src.mUri).openConnection();
-            con.setRequestMethod(head ? "HEAD" : "GET");
-            String range = ex.getRequestHeaders().getFirst("Range");
-            if (range != null)
-                con.setRequestProperty("Range", range);
             code = con.getResponseCode();
         } catch (Exception e) {
             DLog.w_stack(TAG, "relay fetch of " + src.mUri + " failed", e);
             code = -1;
         }
-        if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+        if (code != HttpURLConnection.HTTP_OK) {
             if (con != null)
                 con.disconnect();
             fail(ex, src, code == HttpURLConnection.HTTP_NOT_FOUND ? 404 : 502);
@@ -168,16 +163,7 @@ public class StreamingManager {
             String type = (src.mMimeType != null) ? src.mMimeType : con.getContentType();
             if (type != null)
                 h.set("Content-Type", type);
-            String contentRange = con.getHeaderField("Content-Range");
-            if (contentRange != null)
-                h.set("Content-Range", contentRange);
             long length = con.getContentLengthLong();
-            if (head) {
-                if (length >= 0)
-                    h.set("Content-Length", Long.toString(length));
-                ex.sendResponseHeaders(code, -1);
-                return;
-            }
             // 0 tells HttpServer to send chunked, -1 to send no body.
             ex.sendResponseHeaders(code, length > 0 ? length : (length == 0 ? -1 : 0));
             if (length != 0) {
@@ -190,7 +176,7 @@ public class StreamingManager {
         }
     }
 
-    private void relayFile(HttpExchange ex, Source src, boolean head) throws IOException {
+    private void relayFile(HttpExchange ex, Source src) throws IOException {
         File file = new File(src.mUri);
         if (!file.isFile() || !file.canRead()) {
             fail(ex, src, 404);
@@ -201,11 +187,6 @@ public class StreamingManager {
             type = URLConnection.guessContentTypeFromName(file.getName());
         ex.getResponseHeaders().set("Content-Type", (type != null) ? type : "application/octet-stream");
         long length = file.length();
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", Long.toString(length));
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
         ex.sendResponseHeaders(200, length > 0 ? length : -1);
         if (length > 0) {
             try (InputStream in = new FileInputStream(file)) {

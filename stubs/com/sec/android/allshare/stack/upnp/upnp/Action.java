@@ -25,7 +25,7 @@ public class Action {
     private final Service mService;
     private final String mName;
     private final ArgumentList mArguments = new ArgumentList();
-    private UPnPStatus mStatus = new UPnPStatus(0, "");
+    private UPnPStatus mStatus = new UPnPStatus(0);
     private String mStatusString = "";
 
     Action(Service service, String name) {
@@ -87,7 +87,7 @@ public class Action {
     }
 
     private void setStatus(int code, String description, String statusLine) {
-        mStatus = new UPnPStatus(code, description);
+        mStatus = new UPnPStatus(code);
         mStatusString = statusLine != null ? statusLine : code + " " + description;
     }
 

@@ -29,7 +29,6 @@ public class Device {
     volatile long mExpireTime = Long.MAX_VALUE;
     /* Time (ms) of the last search answer or announcement. */
     volatile long mSeenTime = 0;
-    private volatile boolean mBusy = false;
 
     public Device() {
     }
@@ -116,7 +115,7 @@ public class Device {
         return null;
     }
 
+    /* The first commit marks a device busy during a file transfer; nothing in this stand-in reads it. */
     public void setBusy(boolean busy) {
-        mBusy = busy;
     }
 }

@@ -23,7 +23,7 @@ import java.util.Map;
 import com.sec.android.allshare.stack.upnp.xml.Node;
 import com.sec.android.allshare.stack.upnp.xml.ParserException;
 
-final class HttpUtil {
+public final class HttpUtil {
     static final int CONNECT_TIMEOUT_MS = 5000;
     static final int READ_TIMEOUT_MS = 15000;
 
@@ -101,7 +101,7 @@ final class HttpUtil {
         }
     }
 
-    static String escapeXml(String s) {
+    public static String escapeXml(String s) {
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

@@ -7,18 +7,12 @@ package com.sec.android.allshare.stack.upnp.upnp;
 
 public class UPnPStatus {
     private final int mCode;
-    private final String mDescription;
 
-    public UPnPStatus(int code, String description) {
+    public UPnPStatus(int code) {
         mCode = code;
-        mDescription = description;
     }
 
     public int getCode() {
         return mCode;
-    }
-
-    public String getDescription() {
-        return mDescription;
     }
 }

@@ -64,9 +64,9 @@ public final class NetworkUtils {
         }
     }
 
-    /** Replaces the wildcard host 0.0.0.0 of url by the local address facing deviceIP. */
+    /** Replaces the wildcard host 0.0.0.0 of url by the local address facing deviceIP (if known). */
     public static String replaceWildCardIPAddress(String url, String deviceIP) {
-        if (url == null || !url.contains("//0.0.0.0")) {
+        if (url == null || deviceIP == null || !url.contains("//0.0.0.0")) {
             return url;
         }
         String local = getLocalAddressFor(deviceIP);

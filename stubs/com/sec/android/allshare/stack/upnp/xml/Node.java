@@ -56,12 +56,6 @@ public class Node {
         return null;
     }
 
-    /** Value of the first child element with that name; "" when there is none. */
-    public String getNodeValue(String childName) {
-        Node n = getNode(childName);
-        return n == null ? "" : n.getValue();
-    }
-
     public Attribute getAttribute(String name) {
         for (Attribute a : mAttributes) {
             if (a.getName().equals(name)) {

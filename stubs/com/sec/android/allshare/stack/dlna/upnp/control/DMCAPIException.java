@@ -15,7 +15,7 @@ public class DMCAPIException extends Exception {
     private final UPnPStatus mUPnPStatus;
 
     public DMCAPIException(int errorCode) {
-        this(errorCode, "", new UPnPStatus(errorCode, ""));
+        this(errorCode, "", new UPnPStatus(errorCode));
     }
 
     public DMCAPIException(int errorCode, String msg, UPnPStatus status) {

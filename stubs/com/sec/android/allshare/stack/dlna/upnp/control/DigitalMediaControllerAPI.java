@@ -67,13 +67,9 @@ public class DigitalMediaControllerAPI {
         return service != null && mControlPoint.subscribe(service);
     }
 
-    /* AVTransport (its LastChange carries TransportState / AVTransportURI), and RenderingControl if present. */
+    /* AVTransport (its LastChange carries TransportState / AVTransportURI). */
     public boolean subscribePlayer(Device dev) {
-        if (dev == null) {
-            return false;
-        }
-        subscribe(dev.getService(RCS));
-        return subscribe(dev.getService(AVT));
+        return dev != null && subscribe(dev.getService(AVT));
     }
 
     public boolean subscribeServer(Device dev) {
@@ -89,11 +85,7 @@ public class DigitalMediaControllerAPI {
     }
 
     public boolean unsubscribePlayer(Device dev) {
-        if (dev == null) {
-            return false;
-        }
-        unsubscribe(dev.getService(RCS));
-        return unsubscribe(dev.getService(AVT));
+        return dev != null && unsubscribe(dev.getService(AVT));
     }
 
     public boolean unsubscribeServer(Device dev) {
@@ -230,10 +222,7 @@ public class DigitalMediaControllerAPI {
         }
         String deviceIP = HTTP.getHost(dev.getLocation());
         ContentResource res = item.getDefaultResouce();
-        String url = res == null ? "" : res.getResourceUrl();
-        if (url.contains("://0.0.0.0")) {
-            url = NetworkUtils.replaceWildCardIPAddress(url, deviceIP);
-        }
+        String url = res == null ? "" : NetworkUtils.replaceWildCardIPAddress(res.getResourceUrl(), deviceIP);
         invoke(dev, AVT, "SetAVTransportURI", "InstanceID", "0", "CurrentURI", url,
                 "CurrentURIMetaData", item.toDIDL(deviceIP, false));
     }
@@ -311,12 +300,9 @@ public class DigitalMediaControllerAPI {
                 "DesiredMute", mute ? "1" : "0");
     }
 
-    /* CurrentMute as "1" or "0" ("true"/"false" normalised). */
     public String getMute(Device dev, int instanceId, String channel) throws DMCAPIException {
-        String mute = required(invoke(dev, RCS, "GetMute", "InstanceID", String.valueOf(instanceId),
-                "Channel", channel), "CurrentMute").trim();
-        return mute.equals("1") || mute.equalsIgnoreCase("true") ? "1"
-                : mute.equals("0") || mute.equalsIgnoreCase("false") ? "0" : mute;
+        return required(invoke(dev, RCS, "GetMute", "InstanceID", String.valueOf(instanceId),
+                "Channel", channel), "CurrentMute");
     }
 
     /* ---- SyncServer ---- */

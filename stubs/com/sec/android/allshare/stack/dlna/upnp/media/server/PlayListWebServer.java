@@ -67,10 +67,6 @@ public class PlayListWebServer {
         }
     }
 
-    private static String forDevice(String url, String deviceIP) {
-        return deviceIP != null && url.contains("://0.0.0.0") ? NetworkUtils.replaceWildCardIPAddress(url, deviceIP) : url;
-    }
-
     /* The playlist's URL, or null when the server is stopped or no item has a resource. */
     public String addPlayList(ArrayList<ContentItem> items, String mimeType, String deviceIP) {
         int port;
@@ -85,7 +81,7 @@ public class PlayListWebServer {
         for (ContentItem item : items) {
             ContentResource res = item.getDefaultResouce();
             if (res != null && !res.getResourceUrl().isEmpty()) {
-                m3u.append(forDevice(res.getResourceUrl(), deviceIP)).append('\n');
+                m3u.append(NetworkUtils.replaceWildCardIPAddress(res.getResourceUrl(), deviceIP)).append('\n');
                 count++;
             }
         }
@@ -94,7 +90,7 @@ public class PlayListWebServer {
         }
         String id = String.valueOf(mNextId.getAndIncrement());
         mPlayLists.put(id, m3u.toString().getBytes(StandardCharsets.UTF_8));
-        return forDevice("http://0.0.0.0:" + port + "/playlist/" + id, deviceIP);
+        return NetworkUtils.replaceWildCardIPAddress("http://0.0.0.0:" + port + "/playlist/" + id, deviceIP);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -105,13 +101,8 @@ public class PlayListWebServer {
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", "audio/x-mpegurl");
-            if (exchange.getRequestMethod().equals("HEAD")) {
-                exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-                exchange.sendResponseHeaders(200, -1);
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
         } finally {
             exchange.close();
         }

@@ -2,8 +2,8 @@
  * Stand-in for the DLNA stack library's local media HTTP server (outside code that this project
  * calls); written from the project's call sites. registerContent gives every file:// or
  * content:// value of an ItemNode (its <res> and e.g. its caption property) the URL
- * http://0.0.0.0:<port>/content/<n> on the wildcard host, and the server answers GET and HEAD
- * there with the bytes (files directly, content:// through the ContentResolver).
+ * http://0.0.0.0:<port>/content/<n> on the wildcard host, and the server answers GET there with
+ * the bytes (files directly, content:// through the ContentResolver).
  */
 package com.sec.android.allshare.stack.dlna.upnp.media.server;
 
@@ -104,9 +104,8 @@ public class SimpleMediaServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String[] content = mContents.get(exchange.getRequestURI().getPath().substring("/content/".length()));
-            String method = exchange.getRequestMethod();
-            if (content == null || !(method.equals("GET") || method.equals("HEAD"))) {
-                exchange.sendResponseHeaders(content == null ? 404 : 405, -1);
+            if (content == null) {
+                exchange.sendResponseHeaders(404, -1);
                 return;
             }
             long length = -1;
@@ -126,15 +125,8 @@ public class SimpleMediaServer {
             }
             try (InputStream is = in) {
                 exchange.getResponseHeaders().set("Content-Type", content[1]);
-                if (method.equals("HEAD")) {
-                    if (length >= 0) {
-                        exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
-                    }
-                    exchange.sendResponseHeaders(200, -1);
-                } else {
-                    exchange.sendResponseHeaders(200, length == 0 ? -1 : length < 0 ? 0 : length);
-                    is.transferTo(exchange.getResponseBody());
-                }
+                exchange.sendResponseHeaders(200, length == 0 ? -1 : length < 0 ? 0 : length);
+                is.transferTo(exchange.getResponseBody());
             }
         } finally {
             exchange.close();
