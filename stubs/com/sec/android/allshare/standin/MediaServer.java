@@ -1,7 +1,6 @@
 /*
  * Stand-in media server over a folder (part of the StandIn program, not a rebuilt device):
- * ContentDirectory Browse / Search / GetSearchCapabilities / GetSortCapabilities / GetSystemUpdateID /
- * CreateObject, and ConnectionManager GetProtocolInfo. The folder is container "0": each file is an
+ * ContentDirectory Browse / Search / GetSearchCapabilities / CreateObject, and ConnectionManager GetProtocolInfo. The folder is container "0": each file is an
  * item (title, size, MIME type, date and image resolution from the file; nothing made up), each
  * sub-folder a storageFolder container of its own files and folders. Ids are numbers given per path
  * under the folder, kept for the life of the server. Files are served at /media/<id>; Search looks at
@@ -22,8 +21,6 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -73,7 +70,7 @@ public final class MediaServer {
                         + "Result,NumberReturned#,TotalMatches#,UpdateID#",
                 "Search:ContainerID,SearchCriteria,Filter,StartingIndex#,RequestedCount#,SortCriteria:"
                         + "Result,NumberReturned#,TotalMatches#,UpdateID#",
-                "GetSearchCapabilities::SearchCaps", "GetSortCapabilities::SortCaps", "GetSystemUpdateID::Id#",
+                "GetSearchCapabilities::SearchCaps",
                 "CreateObject:ContainerID,Elements:ObjectID,Result");
         mCds.mValue = "1";
         StringBuilder source = new StringBuilder();
@@ -140,13 +137,6 @@ public final class MediaServer {
                         }
                     }
                 }
-                String sort = in.get("SortCriteria").trim();
-                if (sort.endsWith("dc:title")) {
-                    found.sort(Comparator.comparing((Item it) -> it.mTitle.toLowerCase(Locale.ROOT)));
-                    if (sort.startsWith("-")) {
-                        Collections.reverse(found);
-                    }
-                }
                 int end = count == 0 ? found.size() : (int) Math.min(found.size(), (long) start + count);
                 StringBuilder b = new StringBuilder();
                 for (int i = start; i < end; i++) {
@@ -159,10 +149,6 @@ public final class MediaServer {
                 return out;
             case "GetSearchCapabilities":
                 return Map.of("SearchCaps", SEARCH_CAPS);
-            case "GetSortCapabilities":
-                return Map.of("SortCaps", "dc:title");
-            case "GetSystemUpdateID":
-                return Map.of("Id", String.valueOf(mUpdateId));
             case "CreateObject":
                 return create(in.get("ContainerID").trim(), in.get("Elements"));
             default:
@@ -340,7 +326,7 @@ public final class MediaServer {
 
     // ---------------------------------------------------------------- HTTP: files and uploads
 
-    /** GET/HEAD /media/<id>, with a single "bytes=a-[b]" range. */
+    /** GET /media/<id>. */
     void serveFile(HttpExchange ex) throws IOException {
         File f;
         String mime;
@@ -355,30 +341,14 @@ public final class MediaServer {
             StandIn.reply(ex, 404, "text/plain", StandIn.utf8("not found"));
             return;
         }
-        long len = f.length();
-        long from = 0;
-        long to = len - 1;
-        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
-        boolean range = m.matches() && Long.parseLong(m.group(1)) < len;
-        if (range) {
-            from = Long.parseLong(m.group(1));
-            to = m.group(2).isEmpty() ? to : Math.min(to, Long.parseLong(m.group(2)));
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
-        }
+        long n = f.length();
         ex.getResponseHeaders().set("Content-Type", mime);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        long n = to - from + 1;
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(range ? 206 : 200, head || n <= 0 ? -1 : n);
-        if (head || n <= 0) {
+        ex.sendResponseHeaders(200, n <= 0 ? -1 : n);
+        if (n <= 0) {
             return;
         }
         try (InputStream in = Files.newInputStream(f.toPath()); OutputStream o = ex.getResponseBody()) {
-            in.skip(from);
-            byte[] buf = new byte[65536];
-            for (int r; n > 0 && (r = in.read(buf, 0, (int) Math.min(buf.length, n))) > 0; n -= r) {
-                o.write(buf, 0, r);
-            }
+            in.transferTo(o);
         }
     }
 
@@ -421,7 +391,7 @@ public final class MediaServer {
 
     /**
      * A small evaluator for SearchCriteria: "*", or relExp joined by and/or with parentheses, where
-     * relExp is property (=|!=|contains|doesNotContain|derivedfrom) "string" or property exists true|false.
+     * relExp is property (contains|derivedfrom) "string" or property exists true|false.
      */
     private static final class Criteria {
         private final List<String> mTokens = new ArrayList<>();
@@ -505,14 +475,8 @@ public final class MediaServer {
             String have = it == null ? "" : value(it, prop);
             have = have == null ? null : have.toLowerCase(Locale.ROOT);
             switch (op) {
-                case "=":
-                    return val.equals(have);
-                case "!=":
-                    return have != null && !val.equals(have);
                 case "contains":
                     return have != null && have.contains(val);
-                case "doesNotContain":
-                    return have != null && !have.contains(val);
                 case "derivedfrom":
                     return have != null && (have.equals(val) || have.startsWith(val + "."));
                 default:
@@ -530,10 +494,6 @@ public final class MediaServer {
                     return it.mTitle;
                 case "upnp:class":
                     return it.mClass;
-                case "@id":
-                    return it.mId;
-                case "@parentID":
-                    return it.mParent;
                 default:
                     return null;
             }
