@@ -48,7 +48,6 @@ public class FileShareAPI {
     public FileShareAPI() {
     }
 
-    /** Nothing to open: every call is a plain SOAP or HTTP request on the caller's thread. */
     /** Nothing to open beforehand: each call makes its own SOAP and upload connections. */
     public void start() {
     }
