@@ -42,8 +42,8 @@ public class AVPlayerTest {
         File media = mTmp.newFolder();
         Files.write(new File(media, "song.mp3").toPath(), new byte[4096]);
         mLocal = mTmp.newFolder();
-        mStandIn = StandIn.start(0, media, mTmp.newFolder());
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(media, mTmp.newFolder());
+        mStandIn = mService.mStandIn;
         mDmr = mService.awaitDevice("DEVICE_AVPLAYER", "Stand-in TV", T).getString("BUNDLE_STRING_ID");
         // the renderer's initial LastChange (NO_MEDIA_PRESENT) shows that its events reach the service
         awaitSync(s -> !s.equals("UNKNOWN"));
@@ -54,8 +54,6 @@ public class AVPlayerTest {
     public void tearDown() {
         if (mService != null)
             mService.close();
-        if (mStandIn != null)
-            mStandIn.stop();
     }
 
     private Bundle av(String action, Object... keyValues) throws Exception {
@@ -72,10 +70,8 @@ public class AVPlayerTest {
     }
 
     private void awaitSync(Predicate<String> state) throws Exception {
-        long end = System.currentTimeMillis() + T;
-        while (!state.test(syncState()) && System.currentTimeMillis() < end)
-            ServiceHarness.idle(50);
-        assertTrue(syncState(), state.test(syncState()));
+        String s = ServiceHarness.poll(this::syncState, state, T);
+        assertTrue(s, state.test(s));
     }
 
     private void awaitPlaying() throws Exception {

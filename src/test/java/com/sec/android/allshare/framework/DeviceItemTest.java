@@ -1,7 +1,5 @@
 package com.sec.android.allshare.framework;
 
-import static com.sec.android.allshare.framework.ServiceHarness.A;
-import static com.sec.android.allshare.framework.ServiceHarness.bundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,8 +36,7 @@ public class DeviceItemTest {
 
     @Test
     public void theStandInDevicesAreClassifiedFromTheirDescriptions() throws Exception {
-        StandIn standIn = StandIn.start(0, null, null);
-        ServiceHarness service = new ServiceHarness("127.0.0.1:" + standIn.ssdpPort());
+        ServiceHarness service = ServiceHarness.withStandIn(null, null);
         try {
             Bundle viewer = service.awaitDevice("DEVICE_IMAGEVIEWER", "Stand-in TV", 20000);
             assertNotNull(viewer);
@@ -47,7 +44,7 @@ public class DeviceItemTest {
             assertTrue(viewer.getBoolean("BUNDLE_BOOLEAN_NAVIGATE_IN_PAUSE"));
             assertTrue(viewer.getBoolean("BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER"));
             assertEquals("STANDIN-TV-0001", viewer.getString("BUNDLE_STRING_DEVICE_ID"));
-            String icon = "http://127.0.0.1:" + standIn.httpPort() + "/icon.png";
+            String icon = "http://127.0.0.1:" + service.mStandIn.httpPort() + "/icon.png";
             assertEquals(Uri.parse(icon), viewer.getParcelable("BUNDLE_PARCELABLE_DEVICE_DEFAULT_ICON"));
             ArrayList<Bundle> icons = viewer.getParcelableArrayList("BUNDLE_PARCELABLE_DEVICE_DEFAULT_ICONLIST");
             assertEquals(1, icons.size());
@@ -63,19 +60,8 @@ public class DeviceItemTest {
             Bundle tv = service.awaitDevice("DEVICE_TV_CONTROLLER", "Stand-in TV", 20000);
             assertEquals(StandIn.UDN_MAINTV, tv.getString("BUNDLE_STRING_ID"));
             assertTrue(tv.getBoolean("BUNDLE_BOOLEAN_SUPPORT_TVCONTROLLER"));
-
-            // The TV's resolution and image features come from its RemoteControlReceiver, found by SEC device id.
-            Bundle view = service.sync(A + "ACTION_IMAGE_VIEWER_SET_VIEW_CONTROLLER_SYNC",
-                    bundle("BUNDLE_STRING_NAME", "test", "BUNDLE_STRING_DEVICE_ID", "STANDIN-TV"));
-            assertEquals(1920, view.getInt("BUNDLE_INT_TV_WIDTH_RESOLUTION"));
-            assertEquals(1080, view.getInt("BUNDLE_INT_TV_HEIGHT_RESOLUTION"));
-            assertTrue(view.getBoolean("BUNDLE_BOOLEAN_ZOOMABLE"));
-            assertTrue(view.getBoolean("BUNDLE_BOOLEAN_ROTATABLE"));
-            assertTrue(service.sync(A + "ACTION_IMAGE_VIEWER_SET_VIEW_CONTROLLER_SYNC",
-                    bundle("BUNDLE_STRING_NAME", "test", "BUNDLE_STRING_DEVICE_ID", "OTHER-TV")).isEmpty());
         } finally {
             service.close();
-            standIn.stop();
         }
     }
 

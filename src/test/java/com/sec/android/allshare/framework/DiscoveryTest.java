@@ -42,8 +42,8 @@ public class DiscoveryTest {
 
     @Before
     public void setUp() throws Exception {
-        mStandIn = StandIn.start(0, null, null);
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(null, null);
+        mStandIn = mService.mStandIn;
         for (String event : ServiceHarness.DISCOVERY_EVENTS)
             assertTrue(mService.subscribe(event, new Bundle()));
     }
@@ -51,7 +51,6 @@ public class DiscoveryTest {
     @After
     public void tearDown() {
         mService.close();
-        mStandIn.stop();
     }
 
     private Bundle awaitDiscovery(String event, String type, String udn) {
@@ -86,6 +85,7 @@ public class DiscoveryTest {
     @Test
     public void findsTheDevicesByTypeIdSourceAndDomain() throws Exception {
         awaitAllAdded();
+        // The RemoteControlReceiver is kept but is of no finder type; the TV list holds the MainTV only.
         for (String[] f : FOUND) {
             assertEquals(f[1], List.of(f[2]), ids("GET_DEVICES_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", f[1]));
             Bundle byId = finder("GET_DEVICE_BY_ID_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", f[1], "BUNDLE_STRING_ID", f[2])
@@ -94,7 +94,6 @@ public class DiscoveryTest {
             assertEquals("lo", byId.getString("BUNDLE_STRING_BOUND_INTERFACE"));
             assertEquals("MY_DEVICE", byId.getString("BUNDLE_ENUM_DEVICE_DOMAIN"));
         }
-        // The RemoteControlReceiver is kept but is of no finder type; the TV list holds the MainTV only.
         Bundle bySource = finder("GET_DEVICE_BY_SOURCE_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_PROVIDER",
                 "BUNDLE_STRING_DEVICE_IP_ADDRESS", "127.0.0.1").getParcelable("BUNDLE_PARCELABLE_DEVICE");
         assertEquals(StandIn.UDN_DMS, bySource.getString("BUNDLE_STRING_ID"));

@@ -39,8 +39,8 @@ public class FileReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        mStandIn = StandIn.start(0, mTmp.newFolder("media"), mTmp.newFolder("receive"));
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(mTmp.newFolder("media"), mTmp.newFolder("receive"));
+        mStandIn = mService.mStandIn;
         Bundle device = mService.awaitDevice("DEVICE_FILERECEIVER", "Stand-in File Receiver", 20000);
         assertNotNull(device);
         mId = device.getString("BUNDLE_STRING_ID");
@@ -51,7 +51,6 @@ public class FileReceiverTest {
     public void tearDown() {
         if (mService != null)
             mService.close();
-        mStandIn.stop();
     }
 
     private File file(String name, int size) throws Exception {
@@ -94,10 +93,8 @@ public class FileReceiverTest {
         assertNotNull(event("EVENT_FILE_RECEIVER_COMPLECTED", sid, b.getAbsolutePath()));
         assertStored(a);
         assertStored(b);
-        long end = System.currentTimeMillis() + 10000;
-        while (!"CLOSED".equals(mStandIn.fileReceiver().sessions().get(sid)) && System.currentTimeMillis() < end)
-            ServiceHarness.idle(50);
-        assertEquals("CLOSED", mStandIn.fileReceiver().sessions().get(sid));
+        assertEquals("CLOSED", ServiceHarness.poll(() -> mStandIn.fileReceiver().sessions().get(sid), "CLOSED"::equals,
+                10000));
 
         // The single-file form takes its own path through the handler.
         File c = file("c.dat", 5000);

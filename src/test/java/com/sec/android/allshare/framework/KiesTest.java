@@ -30,8 +30,8 @@ public class KiesTest {
 
     @Before
     public void setUp() throws Exception {
-        mStandIn = StandIn.start(0, null, null);
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(null, null);
+        mStandIn = mService.mStandIn;
         Bundle sync = mService.awaitDevice("DEVICE_KIES", "Stand-in Sync Server", 20000);
         assertNotNull(sync);
         mId = sync.getString("BUNDLE_STRING_ID");
@@ -40,7 +40,6 @@ public class KiesTest {
     @After
     public void tearDown() {
         mService.close();
-        mStandIn.stop();
     }
 
     private Map<String, String> lastCall() {

@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J4: the playlist player driven through the service against the stand-in TV renderer. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +39,8 @@ public class PlaylistPlayerTest {
     @Before
     public void setUp() throws Exception {
         mLocal = mTmp.newFolder();
-        mStandIn = StandIn.start(0, mTmp.newFolder(), mTmp.newFolder());
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(mTmp.newFolder(), mTmp.newFolder());
+        mStandIn = mService.mStandIn;
         mDmr = mService.awaitDevice("DEVICE_IMAGEVIEWER", "Stand-in TV", T).getString("BUNDLE_STRING_ID");
     }
 
@@ -49,8 +48,6 @@ public class PlaylistPlayerTest {
     public void tearDown() {
         if (mService != null)
             mService.close();
-        if (mStandIn != null)
-            mStandIn.stop();
     }
 
     private Bundle playlist(String action, Object... keyValues) throws Exception {
@@ -72,13 +69,6 @@ public class PlaylistPlayerTest {
         File f = new File(mLocal, name);
         Files.write(f.toPath(), name.getBytes());
         return bundle("BUNDLE_PARCELABLE_ITEM_URI", Uri.fromFile(f), "BUNDLE_STRING_ITEM_MIMETYPE", "image/jpeg");
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + T;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-            ServiceHarness.idle(50);
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -110,10 +100,10 @@ public class PlaylistPlayerTest {
                 bundle("BUNDLE_STRING_ID", mDmr, "BUNDLE_BOOLEAN_NAVIGATE_IN_PAUSE", true));
         mService.send(A + "ACTION_PLAYLIST_PLAYER_SET_AUTO_FLIP_MODE",
                 bundle("BUNDLE_STRING_ID", mDmr, "BUNDLE_BOOLEAN_AUTO_SLIDE_SHOW", true));
-        await(() -> r.slideShowEffectHint() && r.autoSlideShowMode());
+        assertTrue(ServiceHarness.poll(() -> r.slideShowEffectHint() && r.autoSlideShowMode(), b -> b, T));
         mService.send(A + "ACTION_PLAYLIST_PLAYER_SET_AUTO_FLIP_MODE",
                 bundle("BUNDLE_STRING_ID", mDmr, "BUNDLE_BOOLEAN_AUTO_SLIDE_SHOW", false));
-        await(() -> !r.autoSlideShowMode());
+        assertTrue(ServiceHarness.poll(() -> !r.autoSlideShowMode(), b -> b, T));
         assertTrue(r.slideShowEffectHint());
     }
 

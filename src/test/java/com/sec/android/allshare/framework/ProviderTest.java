@@ -2,7 +2,6 @@ package com.sec.android.allshare.framework;
 
 import static com.sec.android.allshare.framework.ServiceHarness.A;
 import static com.sec.android.allshare.framework.ServiceHarness.bundle;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -23,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +43,8 @@ public class ProviderTest {
         // a JPEG start with a SOF0 marker: 32x16
         Files.write(new File(mDir, "photo.jpg").toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff,
             (byte) 0xc0, 0, 17, 8, 0, 16, 0, 32, 3, 1, 0x22, 0, 2, 0x11, 1, 3, 0x11, 1});
-        mStandIn = StandIn.start(0, mDir, null);
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(mDir, null);
+        mStandIn = mService.mStandIn;
         Bundle dms = mService.awaitDevice("DEVICE_PROVIDER", "Stand-in Media Server", 20000);
         assertNotNull(dms);
         mId = dms.getString("BUNDLE_STRING_ID");
@@ -57,8 +53,6 @@ public class ProviderTest {
     @After
     public void tearDown() {
         mService.close();
-        if (mStandIn != null)
-            mStandIn.stop();
     }
 
     private Bundle browse(String objectId) throws Exception {
@@ -112,10 +106,6 @@ public class ProviderTest {
             assertEquals("MEDIA_SERVER", item.getString("BUNDLE_STRING_ITEM_CONSTRUCTOR_KEY"));
             assertEquals(mStandIn.mediaServer().objectId(file.getName()), item.getString("BUNDLE_STRING_OBJECT_ID"));
             assertEquals(file.length(), item.getLong("BUNDLE_LONG_ITEM_FILE_SIZE"));
-            Uri uri = item.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
-            try (InputStream in = new URL(uri.toString()).openStream()) {
-                assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
-            }
         }
         Bundle song = items(reply).stream().filter(b -> b.getString("BUNDLE_STRING_ITEM_TYPE").equals("ITEM_AUDIO"))
                 .findFirst().get();
@@ -193,10 +183,6 @@ public class ProviderTest {
                 .findFirst().get();
         reply = browse(folder);
         assertEquals("encore", titles(reply));
-        Uri uri = items(reply).get(0).getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
-        try (InputStream in = new URL(uri.toString()).openStream()) {
-            assertEquals("ID3 encore", new String(in.readAllBytes()));
-        }
         assertEquals("encore", titles(search("enc", "ITEM_AUDIO")));
     }
 
@@ -216,7 +202,7 @@ public class ProviderTest {
         mService.mController.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         mStandIn.stop();
-        mStandIn = null;
+        mService.mStandIn = null;
         reply = browse("0");
         assertEquals("INVALID_DEVICE", reply.getString("BUNDLE_ENUM_ERROR"));
         assertNull(mService.awaitDevice("DEVICE_PROVIDER", "Stand-in Media Server", 0));

@@ -36,8 +36,8 @@ public class ReceiverTest {
     @Before
     public void setUp() throws Exception {
         mServerDir = Files.createTempDirectory("receiver").toFile();
-        mStandIn = StandIn.start(0, mServerDir, null);
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(mServerDir, null);
+        mStandIn = mService.mStandIn;
         Bundle dms = mService.awaitDevice("DEVICE_PROVIDER", "Stand-in Media Server", 20000);
         assertNotNull(dms);
         assertTrue(dms.getBoolean("BUNDLE_BOOLEAN_RECEIVERABLE"));
@@ -48,7 +48,6 @@ public class ReceiverTest {
     @After
     public void tearDown() {
         mService.close();
-        mStandIn.stop();
     }
 
     private static byte[] bytes(int n) {

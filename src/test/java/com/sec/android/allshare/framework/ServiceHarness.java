@@ -18,16 +18,19 @@ import android.os.Messenger;
 
 import com.sec.android.allshare.iface.CVMessage;
 import com.sec.android.allshare.iface.ISubscriber;
+import com.sec.android.allshare.standin.StandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
@@ -46,6 +49,8 @@ public class ServiceHarness {
     private final List<CVMessage> mReplies = new ArrayList<>();
     private final List<CVMessage> mEvents = new ArrayList<>();
     private final AtomicLong mMsgId = new AtomicLong();
+    /** The stand-in devices started by withStandIn, stopped by close(); else null. */
+    public StandIn mStandIn;
 
     /** Writes discovery_infos.xml for the loopback NIC and the given SSDP address, then starts and binds. */
     public ServiceHarness(String ssdpAddress) throws Exception {
@@ -67,6 +72,14 @@ public class ServiceHarness {
         });
         mController = Robolectric.buildService(ServiceManager.class, mIntent).create();
         mSubscriber = ISubscriber.Stub.asInterface(mController.get().onBind(mIntent));
+    }
+
+    /** Starts the stand-in devices on loopback (either folder may be null), then the service pointed at them. */
+    public static ServiceHarness withStandIn(File media, File receive) throws Exception {
+        StandIn standIn = StandIn.start(0, media, receive);
+        ServiceHarness service = new ServiceHarness("127.0.0.1:" + standIn.ssdpPort());
+        service.mStandIn = standIn;
+        return service;
     }
 
     public static void writeDiscoveryInfo(Context context, String ssdpAddress) throws Exception {
@@ -197,6 +210,17 @@ public class ServiceHarness {
         }
     }
 
+    /** Reads value until done accepts it or timeoutMs pass, idling the main looper between; returns the last. */
+    public static <T> T poll(Callable<T> value, Predicate<T> done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        T v = value.call();
+        while (!done.test(v) && System.currentTimeMillis() < end) {
+            idle(50);
+            v = value.call();
+        }
+        return v;
+    }
+
     /** Runs what is due on the main looper (where the async handlers work), then sleeps a little. */
     public static void idle(long sleepMs) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -209,13 +233,18 @@ public class ServiceHarness {
         }
     }
 
-    /** Unbinds as the client leaves; the service stops itself three seconds later and is destroyed. */
+    /**
+     * Unbinds as the client leaves; the service stops itself three seconds later and is destroyed.
+     * The stand-in devices, if started here, stop too.
+     */
     public boolean close() {
         mController.get().onUnbind(mIntent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         boolean stopped = shadowOf(mController.get()).isStoppedBySelf();
         mController.destroy();
         mThread.quit();
+        if (mStandIn != null)
+            mStandIn.stop();
         return stopped;
     }
 }

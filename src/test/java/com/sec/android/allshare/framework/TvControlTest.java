@@ -34,8 +34,8 @@ public class TvControlTest {
 
     @Before
     public void setUp() throws Exception {
-        mStandIn = StandIn.start(0, null, null);
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(null, null);
+        mStandIn = mService.mStandIn;
         // Device events are subscribed by id, before the device is found.
         assertTrue(mService.subscribe(E + "EVENT_DEVICE_SUBSCRIBE", bundle("BUNDLE_STRING_ID", StandIn.UDN_MAINTV)));
         assertNotNull(mService.awaitDevice("DEVICE_TV_CONTROLLER", "Stand-in TV", 20000));
@@ -44,7 +44,6 @@ public class TvControlTest {
     @After
     public void tearDown() {
         mService.close();
-        mStandIn.stop();
     }
 
     private Bundle tv(String action, Object... keyValues) throws Exception {
@@ -119,8 +118,7 @@ public class TvControlTest {
         wifi.setWifiEnabled(false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
-        for (int i = 0; i < 50 && mService.awaitDevice("DEVICE_TV_CONTROLLER", "Stand-in TV", 0) != null; i++)
-            ServiceHarness.idle(100);
+        ServiceHarness.poll(() -> mService.awaitDevice("DEVICE_TV_CONTROLLER", "Stand-in TV", 0), d -> d == null, 5000);
         wifi.setWifiEnabled(true);
         mService.sync(A + "ACTION_DEVICE_FINDER_REFRESH", bundle("BUNDLE_STRING_NAME", "test"));
         // The new subscription's initial event; the old one's NOTIFYs are no longer delivered.

@@ -55,15 +55,14 @@ public class UriPlayerTest {
         });
         mWeb.start();
         mBase = "http://127.0.0.1:" + mWeb.getAddress().getPort();
-        mStandIn = StandIn.start(0, mTmp.newFolder("media"), mTmp.newFolder("receive"));
-        mService = new ServiceHarness("127.0.0.1:" + mStandIn.ssdpPort());
+        mService = ServiceHarness.withStandIn(mTmp.newFolder("media"), mTmp.newFolder("receive"));
+        mStandIn = mService.mStandIn;
     }
 
     @After
     public void tearDown() {
         if (mService != null)
             mService.close();
-        mStandIn.stop();
         mWeb.stop(0);
     }
 
