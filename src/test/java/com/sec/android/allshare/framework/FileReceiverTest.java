@@ -114,16 +114,20 @@ public class FileReceiverTest {
         return b.getLong("BUNDLE_LONG_FILE_PROGRESS");
     }
 
+    /** Starts sending big, made a sparse file of that size; returns the session id. */
+    private String sendSparse(File big, long size) throws Exception {
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(size);
+        }
+        return mService.async(A + "ACTION_FILE_RECEIVER_RECEIVE", bundle("BUNDLE_STRING_ID", mId,
+                "BUNDLE_STRING_NAME", "phone", "BUNDLE_STRING_UNIQUEKEY", "k", "BUNDLE_STRING_FILE_PATH", big.getPath()),
+                20000).getString("BUNDLE_STRING_SESSIONID");
+    }
+
     @Test
     public void progressGrowsWhileAFileIsSent() throws Exception {
         File big = mTmp.newFile("big.bin");
-        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
-            raf.setLength(512L << 20);
-        }
-        Bundle reply = mService.async(A + "ACTION_FILE_RECEIVER_RECEIVE", bundle("BUNDLE_STRING_ID", mId,
-                "BUNDLE_STRING_NAME", "phone", "BUNDLE_STRING_UNIQUEKEY", "k", "BUNDLE_STRING_FILE_PATH", big.getPath()),
-                20000);
-        String sid = reply.getString("BUNDLE_STRING_SESSIONID");
+        String sid = sendSparse(big, 512L << 20);
         FileReceiver receiver = mStandIn.fileReceiver();
         // Once the upload has begun, holding the stand-in's lock keeps it from finishing the file (it
         // takes that lock to store it, and once a second while it reads): these growing sizes come while
@@ -143,14 +147,8 @@ public class FileReceiverTest {
     public void cancelEndsTheSessionWithFailed() throws Exception {
         // Large enough that the cancel lands before or during the upload.
         File big = mTmp.newFile("big.bin");
-        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
-            raf.setLength(64L << 20);
-        }
-        Bundle reply = mService.async(A + "ACTION_FILE_RECEIVER_RECEIVE", bundle("BUNDLE_STRING_ID", mId,
-                "BUNDLE_STRING_NAME", "phone", "BUNDLE_STRING_UNIQUEKEY", "k", "BUNDLE_STRING_FILE_PATH", big.getPath()),
-                20000);
-        String sid = reply.getString("BUNDLE_STRING_SESSIONID");
-        reply = mService.async(A + "ACTION_FILE_RECEIVER_CANCEL",
+        String sid = sendSparse(big, 64L << 20);
+        Bundle reply = mService.async(A + "ACTION_FILE_RECEIVER_CANCEL",
                 bundle("BUNDLE_STRING_ID", mId, "BUNDLE_STRING_SESSIONID", sid), 20000);
         assertEquals("SUCCESS", reply.getString("BUNDLE_ENUM_ERROR"));
         Bundle failed = event("EVENT_FILE_RECEIVER_FAILED", sid, big.getAbsolutePath());
