@@ -1,11 +1,12 @@
 /*
  * Stand-in media server over a folder (part of the StandIn program, not a rebuilt device):
- * ContentDirectory Browse / Search / GetSearchCapabilities / CreateObject, and ConnectionManager GetProtocolInfo. The folder is container "0": each file is an
- * item (title, size, MIME type, date and image resolution from the file; nothing made up), each
- * sub-folder a storageFolder container of its own files and folders. Ids are numbers given per path
- * under the folder, kept for the life of the server. Files are served at /media/<id>; Search looks at
- * the files of the container's whole tree. CreateObject answers a res importUri /upload/<id> whose
- * POST body is stored as a new file in the folder, which bumps and events SystemUpdateID.
+ * ContentDirectory Browse / Search / GetSearchCapabilities / CreateObject, and ConnectionManager
+ * GetProtocolInfo. The folder is container "0": each file is an item (title, size, MIME type, date
+ * and image resolution from the file; nothing made up), each sub-folder a storageFolder container
+ * of its own files and folders. Ids are numbers given per path under the folder, kept for the life
+ * of the server. Files are served at /media/<id>; Search looks at the files of the container's
+ * whole tree. CreateObject answers a res importUri /upload/<id> whose POST body is stored as a new
+ * file in the folder, which bumps and events SystemUpdateID.
  */
 package com.sec.android.allshare.standin;
 
