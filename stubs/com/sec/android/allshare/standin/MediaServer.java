@@ -4,9 +4,10 @@
  * GetProtocolInfo. The folder is container "0": each file is an item (title, size, MIME type, date
  * and image resolution from the file; nothing made up), each sub-folder a storageFolder container
  * of its own files and folders. Ids are numbers given per path under the folder, kept for the life
- * of the server. Files are served at /media/<id>; Search looks at the files of the container's
- * whole tree. CreateObject answers a res importUri /upload/<id> whose POST body is stored as a new
- * file in the folder, which bumps and events SystemUpdateID.
+ * of the server. Files are served at /media/<id>; Search looks at the files and folders of the
+ * container's whole tree, the container itself left out. CreateObject answers a res importUri
+ * /upload/<id> whose POST body is stored as a new file in the folder, which bumps and events
+ * SystemUpdateID.
  */
 package com.sec.android.allshare.standin;
 
@@ -124,10 +125,10 @@ public final class MediaServer {
                 } else if (flag.equals("Search")) {
                     mSearches.add(in.get("SearchCriteria"));
                     Criteria c = new Criteria(in.get("SearchCriteria"));
-                    // the files anywhere below the container: their paths start with its path
+                    // the files and folders anywhere below the container: their paths start with its path
                     String under = id.equals("0") ? "" : mNames.get(id) + "/";
                     for (Item it : items) {
-                        if (!it.mFolder && mNames.get(it.mId).startsWith(under) && c.matches(it)) {
+                        if (!it.mId.equals("0") && mNames.get(it.mId).startsWith(under) && c.matches(it)) {
                             found.add(it);
                         }
                     }
@@ -243,6 +244,7 @@ public final class MediaServer {
             items.add(it);
             if (f.isDirectory()) {
                 it.mTitle = f.getName();
+                it.mClass = "object.container.storageFolder";
                 it.mFolder = true;
                 it.mCount = scan(f, name + "/", id, items);
                 continue;
@@ -260,7 +262,7 @@ public final class MediaServer {
         if (it.mFolder) {
             return "<container id=\"" + it.mId + "\" parentID=\"" + it.mParent + "\" childCount=\"" + it.mCount
                     + "\" restricted=\"0\" searchable=\"1\"><dc:title>" + StandIn.esc(it.mTitle)
-                    + "</dc:title><upnp:class>object.container.storageFolder</upnp:class></container>";
+                    + "</dc:title><upnp:class>" + it.mClass + "</upnp:class></container>";
         }
         StringBuilder b = new StringBuilder("<item id=\"" + it.mId + "\" parentID=\"" + it.mParent
                 + "\" restricted=\"0\"><dc:title>"

@@ -184,6 +184,9 @@ public class ProviderTest {
         reply = browse(folder);
         assertEquals("encore", titles(reply));
         assertEquals("encore", titles(search("enc", "ITEM_AUDIO")));
+        assertEquals("albums ITEM_FOLDER,live ITEM_FOLDER", items(search("", "ITEM_FOLDER")).stream().map(b -> b
+                .getString("BUNDLE_STRING_ITEM_TITLE") + " " + b.getString("BUNDLE_STRING_ITEM_TYPE")).sorted()
+                .collect(Collectors.joining(",")));
     }
 
     /** MediaManager.matchErrorCode through the jobs: a UPnP fault gives FAIL, an unreachable server INVALID_DEVICE. */
