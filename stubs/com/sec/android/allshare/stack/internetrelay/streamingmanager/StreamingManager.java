@@ -4,10 +4,10 @@
  * port) re-serves registered sources to renderers: registerURL(source, mime) answers
  * http://0.0.0.0:<port>/relay/<n> (the DLNA layer puts the renderer-facing address in), and a GET
  * of that URL streams the source: an http(s) URL fetched with HttpURLConnection, or a local file
- * path (subtitles). The Content-Type is the
- * registered mime type, else the upstream's. A subtitle linked through RelayHandler is named in
- * the header "CaptionInfo.sec". When the source cannot be fetched the relay answers 502 (404 for a
- * missing file or an upstream 404) and calls weblinkRelayError(source, -1).
+ * path (subtitles). The Content-Type is the registered mime type, else the upstream's. A subtitle
+ * linked through RelayHandler is named in the header "CaptionInfo.sec". When the source cannot be
+ * fetched the relay answers 502 (404 for a missing file or an upstream 404) and calls
+ * weblinkRelayError(source, -1).
  */
 package com.sec.android.allshare.stack.internetrelay.streamingmanager;
 
