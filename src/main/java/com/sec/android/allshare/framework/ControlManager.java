@@ -21,8 +21,8 @@ import com.sec.android.allshare.stack.util.DLog;
 /**
  * Every public operation resolves its target device again on each call. A DeviceItem that the
  * device manager cannot resolve therefore gives null (or a sentinel string in the two-argument
- * actionCommand) rather than an exception. A non-null TV Bundle means the action was looked up and
- * posted; it does not mean the device accepted it.
+ * actionCommand) rather than an exception. A non-null TV Bundle means the device accepted the
+ * posted action; a refused or failed post gives null.
  */
 public class ControlManager {
 	/**
@@ -54,9 +54,9 @@ public class ControlManager {
 	/**
 	 * All ten SendBrowserCommand helpers go through the four-argument actionCommand with
 	 * BrowserCommand as the only input. They return the action's Result string, or null when dev
-	 * is null, the device cannot be resolved, the device has no SendBrowserCommand action or there
-	 * is no Result argument. Because all of these cases give null, a caller cannot tell a missing
-	 * device from a missing action by the return value.
+	 * is null, the device cannot be resolved, the device has no SendBrowserCommand action or refuses
+	 * it, or there is no Result argument. Because all of these cases give null, a caller cannot tell
+	 * a missing device from a missing action by the return value.
 	 */
 	public String goBrwoserHomePage(DeviceItem dev) {
 		return actionCommand("SendBrowserCommand", "BrowserCommand", "GoHomepage", dev);
@@ -165,9 +165,8 @@ public class ControlManager {
 
 	/**
 	 * Runs a one-input action: resolve the device, fetch the action cmd, set keyparam to data,
-	 * post, then return the Result value. Every failure before or after the post returns null. A
-	 * failed post does not end the call, so the returned value is whatever Result holds on the
-	 * action after the post. For example, cmd "SendBrowserCommand", keyparam "BrowserCommand" and
+	 * post, then return the Result value. Every failure, the post's included, returns null. For
+	 * example, cmd "SendBrowserCommand", keyparam "BrowserCommand" and
 	 * data "Refresh" posts that single argument and returns Result.
 	 */
 	private String actionCommand(String cmd, String keyparam, String data, DeviceItem dev) {
@@ -202,13 +201,13 @@ public class ControlManager {
 		// through the Bundle-based methods below.
 		action.setArgumentValue(keyparam, data);
 
-		// The status is fetched only when the post reports failure. The code below runs the same
-		// way whether or not the post succeeded.
+		// The status is fetched only when the post reports failure, which ends the call.
 		if (!action.postControlAction()) {
 			UPnPStatus upnpStatus = action.getControlStatus();
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		// A missing Result argument gives null, the same as a device or action lookup failure.
@@ -224,10 +223,10 @@ public class ControlManager {
 
 	/**
 	 * Runs an action with no inputs and returns one output string. Its failure values differ from
-	 * the four-argument overload: null for a null dev or a missing Result argument, "device null"
-	 * when the device cannot be resolved, and "fail" when the action is missing. Result is used as
-	 * the default output, but GetCurrentBrowserURL and GetCurrentBrowserMode return BrowserURL and
-	 * BrowserMode instead.
+	 * the four-argument overload: null for a null dev, a failed post or a missing Result argument,
+	 * "device null" when the device cannot be resolved, and "fail" when the action is missing.
+	 * Result is used as the default output, but GetCurrentBrowserURL and GetCurrentBrowserMode
+	 * return BrowserURL and BrowserMode instead.
 	 */
 	private String actionCommand(String cmd, DeviceItem dev) {
 
@@ -260,6 +259,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		// Result must exist even for the commands below that return a different argument; without
@@ -291,9 +291,9 @@ public class ControlManager {
 	/**
 	 * Runs any named action with up to six typed inputs and up to six named outputs, all described
 	 * by the input bundle. It returns null if dev or inBundle is null, the device cannot be
-	 * resolved or the action is missing. Otherwise it returns a new Bundle that echoes the action
-	 * name and the six result names, holds Result under BUNDLE_STRING_TV_IVY_RESULT, and holds
-	 * each requested output under its own argument name.
+	 * resolved, the action is missing or its post fails. Otherwise it returns a new Bundle that
+	 * echoes the action name and the six result names, holds Result under
+	 * BUNDLE_STRING_TV_IVY_RESULT, and holds each requested output under its own argument name.
 	 */
 	public Bundle doGeneralUPnPAction(Bundle inBundle, DeviceItem dev) {
 
@@ -459,14 +459,13 @@ public class ControlManager {
 			}
 		}
 
-		// The post happens once, after all slots have been set. A failed post does not stop the
-		// method, so a Bundle is still returned, carrying whatever the action's arguments hold
-		// afterwards.
+		// The post happens once, after all slots have been set. A failed post returns null.
 		if (!action.postControlAction()) {
 			UPnPStatus upnpStatus = action.getControlStatus();
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		// The result bundle is built only after the post. Every exit before this point returns
@@ -585,7 +584,7 @@ public class ControlManager {
 	/**
 	 * Posts GetDTVInformation with no inputs and returns Result under BUNDLE_STRING_TV_IVY_RESULT
 	 * and DTVInformation under BUNDLE_STRING_DTV_INFORMATION. It returns null if dev or inBundle
-	 * is null, the device cannot be resolved or the action is missing.
+	 * is null, the device cannot be resolved, the action is missing or its post fails.
 	 */
 	public Bundle getDTVInfomation(Bundle inBundle, DeviceItem dev) {
 
@@ -619,12 +618,13 @@ public class ControlManager {
 			return null;
 		}
 
-		// A failed post does not stop the method; the Bundle below is built either way.
+		// A failed post returns null; otherwise the Bundle below is built.
 		if (!action.postControlAction()) {
 			UPnPStatus upnpStatus = action.getControlStatus();
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		// From here on, the method always returns a Bundle, which is empty if neither output
@@ -697,6 +697,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -759,6 +760,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -821,6 +823,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -872,6 +875,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -939,6 +943,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -997,6 +1002,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1064,6 +1070,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1125,6 +1132,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1182,6 +1190,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1241,6 +1250,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1337,6 +1347,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1396,6 +1407,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1465,6 +1477,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1523,6 +1536,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1588,6 +1602,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1661,6 +1676,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1730,6 +1746,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1784,6 +1801,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1835,6 +1853,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1897,6 +1916,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -1948,6 +1968,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -2010,6 +2031,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -2076,6 +2098,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -2155,6 +2178,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();
@@ -2217,6 +2241,7 @@ public class ControlManager {
 
 			if (upnpStatus.getCode() == 410) {
 			}
+			return null;
 		}
 
 		b = new Bundle();

@@ -1,7 +1,8 @@
 /*
  * Turns a discovered UPnP Device into a flat record for the framework. The constructor copies
- * identity and network fields, resolves icon URLs against the host and port of the description
- * URL, and turns the capability string into boolean feature flags, a year and a screen resolution.
+ * identity and network fields, resolves relative icon URLs against the host and port of the
+ * description URL, and turns the capability string into boolean feature flags, a year and a screen
+ * resolution.
  * The device kind in mDeviceType keeps the major type in the top four bits (MAJOR_TYPE_MASK) and
  * optional subtype bits in the lower twelve. setDeviceType, setDeviceSubType and
  * isSupportableDevice maintain and test that layout. Two items are equal when their IDs match, and
@@ -166,7 +167,9 @@ public class DeviceItem implements Comparable<DeviceItem> {
 
                 String iconUrl = icon.getURL();
 
-                if (iconUrl.startsWith("/")) {
+                if (iconUrl.startsWith("http://") || iconUrl.startsWith("https://")) {
+                    tempStr = iconUrl;
+                } else if (iconUrl.startsWith("/")) {
                     tempStr = urlBase + iconUrl.substring(1);
                 } else {
                     tempStr = urlBase + iconUrl;
@@ -267,21 +270,21 @@ public class DeviceItem implements Comparable<DeviceItem> {
             int nMiddleIndex = 0;
             int nEndIndex = 0;
 
+            mDeviceID = dev.getSECDeviceID();
+
             // Expects text such as Resolution:1920X1080, where the offset 11 skips the Resolution:
-            // label. Width is the text up to the first X and height the text from there to the
-            // first comma, giving 1920 and 1080 in that example.
+            // label. Width is the text up to the next X and height the text from there to the
+            // next comma, giving 1920 and 1080 in that example.
             if (true == productCap.toLowerCase(Locale.ENGLISH).contains("resolution")) {
                 int nResolutionIndex = productCap.indexOf("Resolution:");
                 nStartIndex = nResolutionIndex + 11;
-                nMiddleIndex = productCap.indexOf("X");
-                nEndIndex = productCap.indexOf(",");
+                nMiddleIndex = productCap.indexOf("X", nStartIndex);
+                nEndIndex = productCap.indexOf(",", nMiddleIndex);
 
-                // These checks require the first X to sit at or after the start of the number and
-                // the first comma to come after that X; otherwise width and height stay 0.
+                // These checks require an X after the start of the number and a comma after that
+                // X; otherwise width and height stay 0.
                 if (nResolutionIndex < 0 || nStartIndex <= 0 || nMiddleIndex <= 0 || nEndIndex <= 0
                         || nMiddleIndex < nStartIndex || nEndIndex <= nMiddleIndex) {
-                    // Returning here, or after a parse failure below, also skips the mDeviceID
-                    // assignment, which then stays null.
                     return;
                 }
 
@@ -293,8 +296,6 @@ public class DeviceItem implements Comparable<DeviceItem> {
                     return;
                 }
             }
-
-            mDeviceID = dev.getSECDeviceID();
         }
     }
 
@@ -612,12 +613,9 @@ public class DeviceItem implements Comparable<DeviceItem> {
 
     @Override
     public int compareTo(DeviceItem device) {
-        // The argument is never examined: a local device reports itself as smaller than any other,
-        // and every other pair compares as equal.
-        if (this.isLocalDevice()) {
-            return -1;
-        }
-        return 0;
+        // A local device is smaller than any other device; two local devices, or two others,
+        // compare as equal.
+        return Boolean.compare(device.isLocalDevice(), this.isLocalDevice());
     }
 
     private String mSearchCap;
@@ -643,6 +641,6 @@ public class DeviceItem implements Comparable<DeviceItem> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return getID() == null ? 0 : getID().hashCode();
     }
 }

@@ -151,7 +151,8 @@ public class DeviceManager {
             if (device != null) {
                 if (removeDevice(id)) {
                     notifyDeviceDiscoveryEvent(device, "REMOVED");
-                    ServiceManager.getMediaManager().unSubscribeServicebyID(id);
+                    if (ServiceManager.getMediaManager() != null)
+                        ServiceManager.getMediaManager().unSubscribeServicebyID(id);
                     DLog.v_service(mTag, "DEVICE REMOVED: " + name);
                 }
             }
@@ -1260,7 +1261,7 @@ public class DeviceManager {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        refreshTarget(mTarget);
+                        refreshTarget(target);
                     }
                 }).start();
             }

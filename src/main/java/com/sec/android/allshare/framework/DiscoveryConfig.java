@@ -243,7 +243,7 @@ public class DiscoveryConfig {
 
     /**
      * Copies the asset into the files directory in 256 KB chunks. Any failure is swallowed after
-     * closing the output, so the caller only sees that the file still can't be opened.
+     * closing both streams, so the caller only sees that the file still can't be opened.
      */
     private static void moveConfigFileFromAssetToDir(Context context) {
         InputStream in = null;
@@ -271,6 +271,12 @@ public class DiscoveryConfig {
             if (out != null) {
                 try {
                     out.close();
+                } catch (IOException e2) {
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
                 } catch (IOException e2) {
                 }
             }

@@ -269,10 +269,11 @@ public class MediaManager {
 				event = "com.sec.android.allshare.event.EVENT_RENDERER_STATE_PAUSED";
 			} else if ("NO_MEDIA_PRESENT".equals(value) == true) {
 				event = "com.sec.android.allshare.event.EVENT_RENDERER_STATE_NOMEDIA";
-			} else if ("NOTHING".equals(value) == true) {
-				// A "NOTHING" state returns before any broadcast or state update.
+			} else {
+				// A "NOTHING" state, or any state not listed, returns before any broadcast or
+				// state update.
 				return;
-			} 			
+			}
 			b.putString("BUNDLE_STRING_CATEGORY", "com.sec.android.allshare.event.DEVICE");
 
 			Device device = mControlPoint.getDeviceBySID(sid);
@@ -619,7 +620,8 @@ public class MediaManager {
 					}
 				}
 				if(refID.length() > 1) {
-					searchCriteriaStr = searchCriteriaStr.append(" and @refID exists false");
+					searchCriteriaStr = searchCriteriaStr.append(searchCriteriaStr.length() > 0 ? " and " : "")
+							.append("@refID exists false");
 				} 
 				searchCriteria = searchCriteriaStr.toString();
 				// The cache is kept small by clearing it entirely once it exceeds 100 entries,
@@ -1061,18 +1063,17 @@ public class MediaManager {
 
 	/**
 	 * The subscribe request runs on a new thread so the network call does not block the caller.
-	 * The id is recorded in mSubscriptionList inside that thread, and later calls check the list
-	 * to skip repeat requests.
+	 * The id is recorded in mSubscriptionList before that thread starts, and later calls check the
+	 * list to skip repeat requests.
 	 */
-	public void subscribeServicebyID(final String device_id) {
+	public synchronized void subscribeServicebyID(final String device_id) {
 		if(mSubscriptionList.contains(device_id)) {
 			DLog.w_service(mTag, "device subscribe already request subscription");
 		} else {
-
+			mSubscriptionList.add(device_id);
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mSubscriptionList.add(device_id);
 					DeviceItem mDeviceItem = getDeviceItem(device_id);
 					if (mDeviceItem != null) {
 						subscribeService(mDeviceItem);
@@ -1084,16 +1085,17 @@ public class MediaManager {
 	}
 
 	/**
-	 * Runs only for ids in mSubscriptionList, removing the id and unsubscribing on a new thread.
+	 * Runs only for ids in mSubscriptionList, removing the id at once and unsubscribing on a new
+	 * thread.
 	 */
-	public void unSubscribeServicebyID(final String device_id) {
+	public synchronized void unSubscribeServicebyID(final String device_id) {
 		if(!mSubscriptionList.contains(device_id)) {
 			DLog.w_service(mTag, "device subscribe there is no subscription");
 		} else {
+			mSubscriptionList.remove(device_id);
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mSubscriptionList.remove(device_id);
 					DeviceItem mDeviceItem = getDeviceItem(device_id);
 					if (mDeviceItem != null) {
 						unSubscribeService(mDeviceItem);
@@ -1557,8 +1559,8 @@ public class MediaManager {
 	}
 	
 	/**
-	 * Sets the flag first, then cancel(true) interrupts the task's sleep. The interrupted sleep is
-	 * caught, so the loop finishes its current round before the flag ends it.
+	 * Sets the flag first, then cancel(true) interrupts the task's sleep, which ends the task at
+	 * once; a task interrupted mid-round ends at its next sleep.
 	 */
 	private void stopStatePolling() {
 		synchronized (mPlayersPollingMutex) {
@@ -1595,7 +1597,9 @@ public class MediaManager {
 			do {
 				try {
 					Thread.sleep(DEFAULT_STATE_POLLING_TIME);
-				} catch (InterruptedException e) {}	
+				} catch (InterruptedException e) {
+					return null;
+				}
 				
 				DLog.d_service(mTag, "[PLAYER STATE] Call PlayerStatePollingTask updatePlayerList()");
 
@@ -1634,7 +1638,8 @@ public class MediaManager {
 	
 	/**
 	 * Every 6 s it checks one buffering player until that player reports a state other than
-	 * TRANSITIONING. It returns at once if mServiceManager has been cleared by fini.
+	 * TRANSITIONING. It returns at once when it is cancelled, when mServiceManager has been cleared
+	 * by fini, when the player has left the list or when its state query fails.
 	 */
 	private class BufferingPlayerStatePollingTask extends AsyncTask <String, Void, String> {
 		String mDeviceID = null;
@@ -1649,7 +1654,9 @@ public class MediaManager {
 			do {
 				try {
 					Thread.sleep(SHORT_STATE_POLLING_TIME);
-				} catch (InterruptedException e) {}	
+				} catch (InterruptedException e) {
+					return null;
+				}
 				
 				if(mServiceManager == null) {
 					DLog.d_service(mTag, "[PLAYER STATE] mServiceManager is null");
@@ -1658,14 +1665,14 @@ public class MediaManager {
 				DLog.d_service(mTag, "[PLAYER STATE] Call BufferingPlayerStatePollingTask updatePlayerList()");
 				
 				updatePlayerList();
-				mDeviceItem = mPlayerList.get(mDeviceID);
+				synchronized (mPlayerListMutex) {
+					mDeviceItem = mPlayerList.get(mDeviceID);
+				}
 				
 				if(mDeviceItem == null) {
 					DLog.d_service(mTag, "[PLAYER STATE] BufferingPlayerStatePollingTask Device: mDeviceItem is null");
-					// continue jumps to the while test. That test keeps looping because
-					// mPlayerState is still null or TRANSITIONING, so a missing player or a failed
-					// query means another 6 s wait.
-					continue;
+					// A player that has left ends the task; onPostExecute clears its flag.
+					return null;
 				} else {
 					DLog.d_service(mTag, "[PLAYER STATE] BufferingPlayerStatePollingTask Device: "+mDeviceItem.getFriendlyName());
 				}
@@ -1676,8 +1683,8 @@ public class MediaManager {
 															"( "+ mPlayerState + " )");
 				} catch (DMCAPIException e) {
 					e.printStackTrace();
-					continue;
-					
+					// So does a failed query; the one-minute poll still watches the player.
+					return null;
 				}		
 				
 				// The buffering flag is cleared once the player leaves TRANSITIONING, so the next

@@ -393,7 +393,7 @@ public class ServiceManager extends Service {
 	 */
 	private IBinder bindServiceManager(Intent intent) {
 		ISubscriber.Stub iSubscriberStub = null;
-		if (intent.getAction().equals(ServiceConfig.SUBSCRIPTION_MESSAGE)) {
+		if (ServiceConfig.SUBSCRIPTION_MESSAGE.equals(intent.getAction())) {
 			String subscriberID = intent
 					.getStringExtra("com.sec.android.allshare.iface.subscriber");
 

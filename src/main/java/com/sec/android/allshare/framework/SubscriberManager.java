@@ -155,6 +155,7 @@ public class SubscriberManager {
             mDeviceEventSubscriptionMap.clear();
             mDeviceEventSubscriptionMap = null;
         }
+        mGlobalEventSubscriptionMap.clear();
     }
 
     // intermediary between service and event subscribers

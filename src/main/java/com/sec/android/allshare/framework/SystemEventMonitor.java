@@ -352,8 +352,10 @@ public class SystemEventMonitor {
     public void fini() {
         // Guarded because unregistering a receiver that was never registered throws
         // IllegalArgumentException.
-        if (mStarted)
+        if (mStarted) {
             ServiceManager.getContext().unregisterReceiver(mBroadcastReceiver);
+            mStarted = false;
+        }
     }
 
     public void startMonitor() {

@@ -3,7 +3,6 @@ package com.sec.android.allshare.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -18,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** DeviceItem: capability parsing and device-type classification. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +84,16 @@ public class DeviceItemTest {
         assertFalse(tv.isNavigateInPauseSupport());
         assertEquals("SEC-1", tv.getDeviceID());
 
-        // A resolution without a comma after it is not read, and the SEC device id is then not taken.
+        // A resolution without a comma after it is not read; the SEC device id is taken all the same.
         DeviceItem noComma = new DeviceItem(device("mDeviceType", "urn:schemas-upnp-org:device:MediaRenderer:1",
                 "mSECDeviceID", "SEC-2", "mSECProductCapability", "Resolution:1920X1080"));
         assertEquals(0, noComma.getTVWidthResolution());
         assertEquals(0, noComma.getTVHeightResolution());
-        assertNull(noComma.getDeviceID());
+        assertEquals("SEC-2", noComma.getDeviceID());
+        // Tokens before the resolution, with commas and an X of their own, don't hide it.
+        DeviceItem later = new DeviceItem(device("mSECProductCapability", "XMode,imagezoom,Resolution:1920X1080,Y2014"));
+        assertEquals(1920, later.getTVWidthResolution());
+        assertEquals(1080, later.getTVHeightResolution());
 
         DeviceItem plain = new DeviceItem(device("mDeviceType", "urn:schemas-upnp-org:device:MediaServer:1",
                 "mManufacture", "Samsung", "mModelDescription", "a media server", "mSECDeviceID", "SEC-3"));
@@ -96,6 +101,14 @@ public class DeviceItemTest {
         assertEquals(-1, plain.getSamsungDTVManufactureYear());
         assertFalse(plain.isWebContentPlayServiceSupport());
         assertEquals("SEC-3", plain.getDeviceID());
+
+        // Items built for the same device are one key; two local devices rank alike.
+        DeviceItem local = new DeviceItem(device("mUDN", "uuid:local-1", "mLocation", "http://127.0.0.1:7676/d.xml"));
+        DeviceItem again = new DeviceItem(device("mUDN", "uuid:local-1", "mLocation", "http://127.0.0.1:7676/d.xml"));
+        assertEquals(1, new HashSet<>(Arrays.asList(local, again)).size());
+        assertEquals(0, local.compareTo(again));
+        assertEquals(0, again.compareTo(local));
+        assertEquals(1, tv.compareTo(local));
 
         DeviceItem wmp = new DeviceItem(device("mModelName", "Windows Media Player Sharing"));
         assertTrue(wmp.isWebContentPlayServiceSupport());

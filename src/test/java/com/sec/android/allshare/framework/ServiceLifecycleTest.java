@@ -31,6 +31,7 @@ public class ServiceLifecycleTest {
         ServiceHarness service = new ServiceHarness("127.0.0.1:9");
         assertNotNull(service.mSubscriber);
         assertNull(service.mController.get().onBind(new Intent("some.other.ACTION")));
+        assertNull(service.mController.get().onBind(new Intent(RuntimeEnvironment.getApplication(), ServiceManager.class)));
         assertEquals("1.0.0", service.mSubscriber.getServiceVersion());
         assertTrue(broadcasts().contains("com.sec.android.allshare.framework.ServiceManager.START_COMPLETED"));
 

@@ -85,12 +85,10 @@ public class TvControlTest {
         String info = reply.getString("DetailChannelInformation");
         assertTrue(info, info.contains("<Channel>9</Channel><AntennaMode>2</AntennaMode><InChannelList>true"));
 
-        // Refused by the TV (402, AntennaMode is no integer): no Result of the call before.
-        reply = tv("GENERAL_UPNP_ACTION", "BUNDLE_STRING_GENERAL_UPNP_ACTION", "GetDetailChannelInformation",
+        // Refused by the TV (402, AntennaMode is no integer): the reply is empty, as for a failure.
+        assertTrue(tv("GENERAL_UPNP_ACTION", "BUNDLE_STRING_GENERAL_UPNP_ACTION", "GetDetailChannelInformation",
                 "BUNDLE_STRING_INPUT_1_NAME", "AntennaMode", "BUNDLE_STRING_INPUT_1_TYPE", "string",
-                "BUNDLE_STRING_INPUT_1_VALUE", "x", "BUNDLE_STRING_RESULT_1_NAME", "DetailChannelInformation");
-        assertEquals("", reply.getString("BUNDLE_STRING_TV_IVY_RESULT"));
-        assertEquals("", reply.getString("DetailChannelInformation"));
+                "BUNDLE_STRING_INPUT_1_VALUE", "x", "BUNDLE_STRING_RESULT_1_NAME", "DetailChannelInformation").isEmpty());
 
         // An action the TV does not have: nothing is posted and the reply is empty.
         assertTrue(tv("GENERAL_UPNP_ACTION", "BUNDLE_STRING_GENERAL_UPNP_ACTION", "NoSuchAction").isEmpty());

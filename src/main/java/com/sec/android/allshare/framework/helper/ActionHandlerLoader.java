@@ -7,6 +7,8 @@
  */
 package com.sec.android.allshare.framework.helper;
 
+import android.content.res.XmlResourceParser;
+
 import com.sec.android.allshare.framework.R;
 import com.sec.android.allshare.framework.ServiceManager;
 import com.sec.android.allshare.framework.handler.IActionHandler;
@@ -20,8 +22,7 @@ public class ActionHandlerLoader {
     private static final String TAG = "ActionHandlerLoader";
 
     public static void loadHandlers(ServiceManager p_service_manager) throws Exception {
-        try {
-            XmlPullParser xml = p_service_manager.getResources().getXml(R.xml.action_handlers);
+        try (XmlResourceParser xml = p_service_manager.getResources().getXml(R.xml.action_handlers)) {
 
             // End tags also report the name ActionHandler, but getAttributeCount returns -1 for
             // anything but a start tag, so the attribute loop runs only on start tags.

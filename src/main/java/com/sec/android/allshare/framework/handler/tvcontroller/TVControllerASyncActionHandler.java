@@ -182,7 +182,13 @@ public class TVControllerASyncActionHandler extends AsyncActionHandler {
                         // Bundle-in, bundle-out: the control manager receives the full request
                         // bundle, and the bundle it returns, null included, goes straight to
                         // response.
-                        Bundle b = ServiceManager.getControlManager().doGeneralUPnPAction(bundle, deviceItem);
+                        Bundle b = null;
+                        try {
+                            b = ServiceManager.getControlManager().doGeneralUPnPAction(bundle, deviceItem);
+                        } catch (NumberFormatException e) {
+                            // An int slot whose value is no int: nothing is posted, and the reply
+                            // is the same as for any other failure.
+                        }
                         // Inside the anonymous Runnable a plain this means the Runnable, so the
                         // call is qualified with TVControllerWorker.this to reach the worker's
                         // response.
