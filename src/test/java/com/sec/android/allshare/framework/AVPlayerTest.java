@@ -155,6 +155,8 @@ public class AVPlayerTest {
                 .getBoolean("BUNDLE_BOOLEAN_SUPPORT_REDIRECT"));
         assertEquals("UNKNOWN", mService.sync(A + "ACTION_AV_PLAYER_GET_PLAYER_STATE_SYNC",
                 bundle("BUNDLE_STRING_ID", "uuid:nobody")).getString("BUNDLE_STRING_AV_PLAER_STATE"));
+        assertTrue(mService.sync(A + "ACTION_AV_PLAYER_IS_SUPPORT_VIDEO_SYNC",
+                bundle("BUNDLE_STRING_ID", "uuid:nobody")).isEmpty());
     }
 
     @Test

@@ -100,6 +100,9 @@ public class DiscoveryTest {
         assertEquals("127.0.0.1", bySource.getString("BUNDLE_STRING_DEVICE_IP_ADDRESS"));
         assertTrue(finder("GET_DEVICE_BY_SOURCE_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_PROVIDER",
                 "BUNDLE_STRING_DEVICE_IP_ADDRESS", "10.9.9.9").getBundle("BUNDLE_PARCELABLE_DEVICE").isEmpty());
+        // The whole address must match, not a part of it.
+        assertTrue(finder("GET_DEVICE_BY_SOURCE_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_PROVIDER",
+                "BUNDLE_STRING_DEVICE_IP_ADDRESS", "27.0.0.1").getBundle("BUNDLE_PARCELABLE_DEVICE").isEmpty());
         assertTrue(finder("GET_DEVICE_BY_ID_SYNC", "BUNDLE_ENUM_DEVICE_TYPE", "DEVICE_AVPLAYER", "BUNDLE_STRING_ID",
                 StandIn.UDN_DMS).getBundle("BUNDLE_PARCELABLE_DEVICE").isEmpty());
 

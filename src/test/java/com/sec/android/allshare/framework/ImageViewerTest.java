@@ -110,6 +110,9 @@ public class ImageViewerTest {
         assertTrue(reply.getBoolean("BUNDLE_BOOLEAN_ROTATABLE"));
         assertTrue(mService.sync(A + "ACTION_IMAGE_VIEWER_SET_VIEW_CONTROLLER_SYNC",
                 bundle("BUNDLE_STRING_DEVICE_ID", "NO-SUCH-TV")).isEmpty());
+        // A viewer that is not (or no longer) listed gets an empty answer too.
+        assertTrue(mService.sync("ACTION_IMAGE_VIEWER_IS_SUPPORT_REDIRECT_SYNC",
+                bundle("BUNDLE_STRING_ID", "uuid:nobody")).isEmpty());
     }
 
     @Test

@@ -117,6 +117,8 @@ public class PlaylistPlayerTest {
                 .getBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO_PLAYLIST_PLAYER"));
         assertTrue(mService.sync(A + "ACTION_AV_PLAYER_IS_SUPPORT_VIDEO_PLAYLIST_PLAYER_SYNC", id)
                 .getBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO_PLAYLIST_PLAYER"));
+        assertTrue(mService.sync(A + "ACTION_AV_PLAYER_IS_SUPPORT_AUDIO_PLAYLIST_PLAYER_SYNC",
+                bundle("BUNDLE_STRING_ID", "uuid:nobody")).isEmpty());
 
         Bundle reply = send("PLAY", bundle("BUNDLE_STRING_ID", "uuid:nobody"), localItem("a.jpg"));
         assertEquals("INVALID_ARGUMENT", reply.getString("BUNDLE_ENUM_ERROR"));

@@ -126,6 +126,13 @@ public class ReceiverTest {
         assertNotNull(mService.awaitReply(id, b -> "SUCCESS".equals(b.getString("BUNDLE_ENUM_ERROR")), 20000));
         assertNotNull(mService.awaitReply(id, b -> "ITEM_NOT_EXIST".equals(b.getString("BUNDLE_ENUM_ERROR")), 20000));
 
+        // A folder has no resource to upload: the upload ends with ITEM_NOT_EXIST.
+        assertTrue(new File(mServerDir, "box").mkdir());
+        mService.async(A + "ACTION_RECEIVER_RECEIVE_BY_ITEM", bundle("BUNDLE_STRING_ID", mId, "BUNDLE_PARCELABLE_ITEM",
+                bundle("BUNDLE_STRING_ID", mId, "BUNDLE_STRING_OBJECT_ID", mStandIn.mediaServer().objectId("box"))), 20000);
+        assertEquals("ITEM_NOT_EXIST", mService.awaitEvent(E + "EVENT_RECEIVER_COMPLETED_BY_ITEM", b -> true, 20000)
+                .getString("BUNDLE_ENUM_ERROR"));
+
         id = mService.send(A + "ACTION_RECEIVER_RECEIVE_BY_ITEM", bundle("BUNDLE_STRING_ID", mId));
         assertNotNull(mService.awaitReply(id, b -> "ITEM_NOT_EXIST".equals(b.getString("BUNDLE_ENUM_ERROR"))
                 && !b.containsKey("BUNDLE_PARCELABLE_ITEM"), 20000));
@@ -135,6 +142,6 @@ public class ReceiverTest {
         Bundle reply = mService.async(A + "ACTION_RECEIVER_RECEIVE_BY_ITEM", bundle("BUNDLE_STRING_ID", "uuid:none",
                 "BUNDLE_PARCELABLE_ITEM", bundle("BUNDLE_PARCELABLE_ITEM_URI", Uri.parse("file:///x.mp3"))), 20000);
         assertEquals("INVALID_DEVICE", reply.getString("BUNDLE_ENUM_ERROR"));
-        assertEquals(2, mServerDir.list().length);
+        assertEquals(3, mServerDir.list().length);
     }
 }

@@ -134,7 +134,7 @@ public class DeviceFinderDeviceSyncActionHandler extends SyncActionHandler {
                 while (i.hasNext()) {
                     String key = i.next();
                     DeviceItem deviceItem = deviceMap.get(key);
-                    if (deviceItem.getDeviceIP().contains(ipAddress)) {
+                    if (deviceItem.getDeviceIP().equals(ipAddress)) {
                         return BundleCreator.createDeviceBundle(deviceItem, deviceType);
                     }
                 }

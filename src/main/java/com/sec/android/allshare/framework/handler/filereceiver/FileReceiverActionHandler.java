@@ -91,7 +91,7 @@ public class FileReceiverActionHandler extends AsyncActionHandler {
             }
 
             cvm.getBundle().putString("BUNDLE_STRING_SESSIONID",
-                    mSessionId.get(0));
+                    mSessionId.isEmpty() ? null : mSessionId.get(0));
             cvm.getBundle().putString("BUNDLE_STRING_UNIQUEKEY", time);
             cvm.getBundle().putString("BUNDLE_ENUM_ERROR",
                     error.name());
@@ -186,7 +186,7 @@ public class FileReceiverActionHandler extends AsyncActionHandler {
             }
 
             cvm.getBundle().putString("BUNDLE_STRING_SESSIONID",
-                    mSessionId.get(0));
+                    mSessionId.isEmpty() ? null : mSessionId.get(0));
             cvm.getBundle().putString("BUNDLE_STRING_UNIQUEKEY", time);
             cvm.getBundle().putString("BUNDLE_ENUM_ERROR",
                     error.name());

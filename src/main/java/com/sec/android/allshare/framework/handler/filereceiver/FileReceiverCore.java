@@ -262,6 +262,8 @@ public class FileReceiverCore implements IEventListener {
                 try {
                     session.wait(SLEEP_TIME);
                     totalTime += SLEEP_TIME;
+                } catch (InterruptedException e) {
+                    return SessionInfo.ERROR;
                 } catch (Exception ignored) {
 
                 }
@@ -286,6 +288,8 @@ public class FileReceiverCore implements IEventListener {
                 try {
                     session.wait(SLEEP_TIME);
                     totalTime += SLEEP_TIME;
+                } catch (InterruptedException e) {
+                    return SessionInfo.ERROR;
                 } catch (Exception e) {
                 }
             }

@@ -415,11 +415,11 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler{
 				bundle.putString("BUNDLE_ENUM_ERROR",
 						ERROR.NO_RESPONSE.name());
 				bundle.putBoolean("BUNDLE_BOOLEAN_MUTE", false);
-			} else if (nMute.equals("1")) {
+			} else if (nMute.equals("1") || nMute.equalsIgnoreCase("true")) {
 				bundle.putString("BUNDLE_ENUM_ERROR",
 						ERROR.SUCCESS.name());
 				bundle.putBoolean("BUNDLE_BOOLEAN_MUTE", true);
-			} else if (nMute.equals("0")) {
+			} else if (nMute.equals("0") || nMute.equalsIgnoreCase("false")) {
 				bundle.putString("BUNDLE_ENUM_ERROR",
 						ERROR.SUCCESS.name());
 				bundle.putBoolean("BUNDLE_BOOLEAN_MUTE", false);

@@ -72,22 +72,28 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler {
             // The video and audio checks differ only in the capability code passed to
             // isSupportableDevice on the device found by UDN.
             Bundle outbundle = new Bundle();
-            outbundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO",
-                    deviceMap.get(udn).isSupportableDevice(4640));
+            if (deviceMap.get(udn) != null) {
+                outbundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO",
+                        deviceMap.get(udn).isSupportableDevice(4640));
+            }
             resMessage = response(actionID, outbundle);
 
         } else if (cvm.getActionID().equals("com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_AUDIO_SYNC")) {
 
             Bundle outbundle = new Bundle();
-            outbundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO",
-                    deviceMap.get(udn).isSupportableDevice(4624));
+            if (deviceMap.get(udn) != null) {
+                outbundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO",
+                        deviceMap.get(udn).isSupportableDevice(4624));
+            }
             resMessage = response(actionID, outbundle);
 
         } else if (cvm.getActionID().equals("ACTION_AV_PLAYER_IS_SUPPORT_REDIRECT_SYNC")) {
 
             Bundle outbundle = new Bundle();
-            outbundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_REDIRECT",
-                    deviceMap.get(udn).isWebContentPlayServiceSupport());
+            if (deviceMap.get(udn) != null) {
+                outbundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_REDIRECT",
+                        deviceMap.get(udn).isWebContentPlayServiceSupport());
+            }
             resMessage = response(actionID, outbundle);
 
         } else {

@@ -81,8 +81,10 @@ public class ImageViewerSyncActionHandler extends SyncActionHandler {
                 Map<String, DeviceItem> map = deviceManager.getImageViewerList();
                 String id = reqb.getString("BUNDLE_STRING_ID");
 
-                b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_REDIRECT",
-                        map.get(id).isWebContentPlayServiceSupport());
+                if (map.get(id) != null) {
+                    b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_REDIRECT",
+                            map.get(id).isWebContentPlayServiceSupport());
+                }
                 return response(actionID, b);
             }
 

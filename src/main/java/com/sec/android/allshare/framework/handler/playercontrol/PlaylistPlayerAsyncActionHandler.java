@@ -263,7 +263,7 @@ public class PlaylistPlayerAsyncActionHandler extends AsyncActionHandler {
         private void responsePlayFail(ArrayList<Bundle> playList, int trackNumber, String errMsg) {
             Bundle b = new Bundle();
             b.putParcelableArrayList("BUNDLE_PARCELABLE_ARRAYLIST_CONTENT_URI", playList);
-            b.putInt("BUNDLE_INT_TRACKNUM", trackNumber);
+            b.putInt("BUNDLE_INT_PLAYLIST_TRACKNUMBER", trackNumber);
             b.putString("BUNDLE_ENUM_ERROR", errMsg);
             response(b);
         }

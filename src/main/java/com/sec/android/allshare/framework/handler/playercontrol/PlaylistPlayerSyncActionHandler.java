@@ -53,14 +53,18 @@ public class PlaylistPlayerSyncActionHandler extends SyncActionHandler {
             if (cvm.getActionID().equals(
                     "com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_AUDIO_PLAYLIST_PLAYER_SYNC")) {
                 Bundle b = new Bundle();
-                b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO_PLAYLIST_PLAYER",
-                        map.get(id).isSupportableDevice(4626));
+                if (map.get(id) != null) {
+                    b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO_PLAYLIST_PLAYER",
+                            map.get(id).isSupportableDevice(4626));
+                }
                 return response(actionID, b);
             } else if (cvm.getActionID().equals(
                     "com.sec.android.allshare.action.ACTION_AV_PLAYER_IS_SUPPORT_VIDEO_PLAYLIST_PLAYER_SYNC")) {
                 Bundle b = new Bundle();
-                b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO_PLAYLIST_PLAYER",
-                        map.get(id).isSupportableDevice(4644));
+                if (map.get(id) != null) {
+                    b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO_PLAYLIST_PLAYER",
+                            map.get(id).isSupportableDevice(4644));
+                }
                 return response(actionID, b);
 
             } else if (cvm.getActionID().equals(
@@ -68,8 +72,10 @@ public class PlaylistPlayerSyncActionHandler extends SyncActionHandler {
                 Bundle b = new Bundle();
                 // The image reply key is BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER, with no IMAGE in
                 // its name, unlike the audio and video keys.
-                b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER",
-                        map.get(id).isSupportableDevice(4353));
+                if (map.get(id) != null) {
+                    b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER",
+                            map.get(id).isSupportableDevice(4353));
+                }
                 return response(actionID, b);
             }
         }

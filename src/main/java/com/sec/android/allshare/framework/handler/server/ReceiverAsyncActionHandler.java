@@ -329,9 +329,10 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
         }
 
         /**
-         * Returns ERROR.SUCCESS only when the POST answers with status 200. Missing resource or
-         * upload location return before the try, so no completion event is sent for them; every
-         * path inside the try, early returns included, passes the finally that calls notifyEvent.
+         * Returns ERROR.SUCCESS only when the GET and the POST both answer with status 200. Missing
+         * resource or upload location return before the try, each after its own completion event;
+         * every path inside the try, early returns included, passes the finally that calls
+         * notifyEvent.
          */
         private ERROR uploadContent(ContentItem item, DeviceItem server, String key,
                 String resourceUrl) {
@@ -340,6 +341,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
             URL aURL = null;
 
             if (res == null) {
+                notifyEvent(server, item, ERROR.ITEM_NOT_EXIST);
                 return ERROR.ITEM_NOT_EXIST;
             }
 
@@ -352,6 +354,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
             String locationUrl = ServiceManager.getMediaManager().createObject(item, server);
 
             if (locationUrl == null) {
+                notifyEvent(server, item, ERROR.FAIL);
                 return ERROR.FAIL;
             }
 
@@ -382,6 +385,14 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                 HttpGet aRequest = new HttpGet(aURL.toString());
                 httpResponse = mClient.execute(aRequest);
                 HttpEntity aEntity = httpResponse.getEntity();
+                // An error answer is not the content: its body is dropped and the upload fails.
+                if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                    if (aEntity != null) {
+                        aEntity.consumeContent();
+                    }
+                    reterror = ERROR.FAIL;
+                    return ERROR.FAIL;
+                }
                 // The entity length comes from the GET response; if the server gave none it is
                 // negative, and progress events then report that negative total.
                 DOAInputStreamEntity isentity = getInputStreamEntity(server, key2, item, aEntity);
@@ -426,6 +437,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                     isentity.consumeContent();
                     if (mClient != null) {
                         mClient.close();
+                        mClient = null;
                     }
                 }
 

@@ -253,9 +253,10 @@ public class InstantPlay implements IStreamingManagerListener {
 
         InputStream is = null;
         FileOutputStream os = null;
+        HttpURLConnection con = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             con.connect();
 
@@ -298,6 +299,9 @@ public class InstantPlay implements IStreamingManagerListener {
                     os.close();
                 } catch (IOException e) {
                 }
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
 
@@ -375,7 +379,11 @@ public class InstantPlay implements IStreamingManagerListener {
                 try {
                     String uriIP = Uri.parse(szSelectedFileUri).getHost();
                     int uriPort = Uri.parse(szSelectedFileUri).getPort();
+                    if (uriPort < 0)
+                        uriPort = "https".equalsIgnoreCase(Uri.parse(szSelectedFileUri).getScheme()) ? 443 : 80;
                     addr = new Socket(uriIP, uriPort);
+                    // Only the address is needed; it stays readable after the close.
+                    addr.close();
                 } catch (Exception e) {
                     DLog.d_service(TAG, "[PLAY] create socket failed");
                 }
