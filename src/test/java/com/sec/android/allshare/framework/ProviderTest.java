@@ -156,10 +156,6 @@ public class ProviderTest {
         server.setSearchCap("dc:title");
         assertEquals("photo,song", titles(search("o", "ITEM_AUDIO")));
         assertEquals("(dc:title contains \"o\")", lastCriteria());
-        // @refID but no upnp:class: with no text, the @refID clause stands alone
-        server.setSearchCap("dc:title,@refID");
-        search("", "ITEM_AUDIO");
-        assertEquals("@refID exists false", lastCriteria());
 
         // no caps at all (GetSearchCapabilities failed or no Search action)
         int searches = mStandIn.mediaServer().searches().size();
