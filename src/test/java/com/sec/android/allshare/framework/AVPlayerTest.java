@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** J2: the AV player driven through the service against the stand-in TV renderer and media server. */
+/** The AV player driven through the service against the stand-in TV renderer and media server. */
 @RunWith(RobolectricTestRunner.class)
 public class AVPlayerTest {
     private static final long T = 20000;

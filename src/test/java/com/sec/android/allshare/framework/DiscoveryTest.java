@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J1 find devices, J11 discovery events, J14 Wi-Fi disabled, against the stand-in devices on loopback. */
+/** Finding devices, discovery events and Wi-Fi disabled, against the stand-in devices on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private static final String[][] FOUND = { { "EVENT_AV_PLAYER_DISCOVERY", "DEVICE_AVPLAYER", StandIn.UDN_DMR },

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-/** J8: files sent to the stand-in file receiver through the service, with the device events. */
+/** Files sent to the stand-in file receiver through the service, with the device events. */
 @RunWith(RobolectricTestRunner.class)
 public class FileReceiverTest {
     @Rule

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J3: the image viewer driven through the service against the stand-in TV renderer. */
+/** The image viewer driven through the service against the stand-in TV renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
     private static final long T = 20000;

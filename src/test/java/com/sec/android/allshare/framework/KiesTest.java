@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** J10: the sync-server commands, answered with the stand-in sync server's Result. */
+/** The sync-server commands, answered with the stand-in sync server's Result. */
 @RunWith(RobolectricTestRunner.class)
 public class KiesTest {
     private static final String K = "BUNDLE_STRING_KIES_DEVICE_";

@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules J2-J7 rest on: seek mode from DLNA.ORG_OP, time parsing, DMCAPIException code mapping. */
+/** The rules the player, provider and receiver jobs rest on: seek mode from DLNA.ORG_OP, time parsing, DMCAPIException code mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest {
 

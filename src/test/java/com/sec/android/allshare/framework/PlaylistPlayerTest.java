@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4: the playlist player driven through the service against the stand-in TV renderer. */
+/** The playlist player driven through the service against the stand-in TV renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistPlayerTest {
     private static final long T = 20000;

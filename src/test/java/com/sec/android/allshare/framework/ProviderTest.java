@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J6: browse and search the stand-in media server; the search criteria and error mapping behind it. */
+/** Browse and search the stand-in media server; the search criteria and error mapping behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private File mDir;

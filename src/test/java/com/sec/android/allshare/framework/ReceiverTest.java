@@ -25,7 +25,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** J7: upload to a receiver (the stand-in media server, which has CreateObject). */
+/** Upload to a receiver (the stand-in media server, which has CreateObject). */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     private File mServerDir;

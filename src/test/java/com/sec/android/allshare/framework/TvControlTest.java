@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J9 TV control and J11 device-event delivery, against the stand-in TV's MainTVServer2 on loopback. */
+/** TV control and device-event delivery, against the stand-in TV's MainTVServer2 on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class TvControlTest {
     private static final String TV = A + "ACTION_CONTROL_TV_";

@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J5: a web URI played on the stand-in renderer, through the phone's relay or fetched directly. */
+/** A web URI played on the stand-in renderer, through the phone's relay or fetched directly. */
 @RunWith(RobolectricTestRunner.class)
 public class UriPlayerTest {
     @Rule
