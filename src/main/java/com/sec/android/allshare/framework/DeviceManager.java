@@ -31,7 +31,6 @@ import com.sec.android.allshare.stack.upnp.upnp.Device;
 import com.sec.android.allshare.stack.upnp.upnp.DeviceList;
 import com.sec.android.allshare.stack.upnp.upnp.device.IDeviceChangeListener;
 import com.sec.android.allshare.stack.upnp.upnp.event.IEventListener;
-import com.sec.android.allshare.stack.upnp.upnp.ssdp.DiscoveryInfo;
 import com.sec.android.allshare.stack.util.DLog;
 
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -119,8 +117,8 @@ public class DeviceManager {
                         // Add allshare device only
                         DeviceItem device = createDeviceItemFromDeviceNode(deviceNode);
                         if (null != mControlPoint) {
-                            Device ppp = mControlPoint.getDevice(id);
-                            if (null != ppp) {
+                            Device upnpDevice = mControlPoint.getDevice(id);
+                            if (null != upnpDevice) {
                                 // id가 같은 디바이스가 있을 때
                                 if(addDevice(id, device)) {
                                     notifyDeviceDiscoveryEvent(device, "ADDED");
@@ -364,10 +362,10 @@ public class DeviceManager {
         }
         // Every server gets sub type 8704; uploadable servers are also given 8448, the value
         // getReceiverList queries.
-        device.setDeviceSubType(8704);
+        device.setDeviceSubType(DeviceItem.DEVICE_DMS_PROVIDER);
 
         if (isUploadableDevice(device)) {
-            device.setDeviceSubType(8448);
+            device.setDeviceSubType(DeviceItem.DEVICE_DMS_RECEIVER);
         }
 
         if (isSearchableDevice(device)) {
@@ -399,7 +397,7 @@ public class DeviceManager {
      */
     private void fillSmartControllerDevice(DeviceItem device) {
         if (device.hasTVController()) {
-            device.setDeviceSubType(12288);
+            device.setDeviceSubType(DeviceItem.DEVICE_TVCONTROLLER);
             DLog.d_service(mTag, "Add AllShare Browser device:" + device.getFriendlyName());
         } else {
             removeDeviceNode(device);
@@ -417,36 +415,36 @@ public class DeviceManager {
         if ((device.getModelName().equals("ACME SPECIAL") || device.getCompany().equals(
                 "DLNA") == true)) {
 
-            device.setDeviceSubType(4624);
-            device.setDeviceSubType(4640);
-            device.setDeviceSubType(4352);
+            device.setDeviceSubType(DeviceItem.DEVICE_DMR_AV_SUPPORT_AUDIO);
+            device.setDeviceSubType(DeviceItem.DEVICE_DMR_AV_SUPPORT_VIDEO);
+            device.setDeviceSubType(DeviceItem.DEVICE_DMR_IMAGE);
         } else {
             String protocolinfo = getProtocolInfoStrFromDevice(device);
 
             if (protocolinfo != null) {
                  if (protocolinfo.contains("audio") || protocolinfo.contains("MP3")) {
-                     device.setDeviceSubType(4624);
+                     device.setDeviceSubType(DeviceItem.DEVICE_DMR_AV_SUPPORT_AUDIO);
                  }
 
                  if (protocolinfo.contains("video") || protocolinfo.contains("AVC_MP4_BL_CIF15_AAC_520")) {
-                     device.setDeviceSubType(4640);
+                     device.setDeviceSubType(DeviceItem.DEVICE_DMR_AV_SUPPORT_VIDEO);
                  }
 
                  if (protocolinfo.contains("image") || protocolinfo.contains("JPEG_SM")) {
-                     device.setDeviceSubType(4352);
+                     device.setDeviceSubType(DeviceItem.DEVICE_DMR_IMAGE);
                  }
 
                  // The playlist sub types are considered only when the protocol string contains
                  // "SEC."; PlayListWebServer decides each one.
                  if(protocolinfo.contains("SEC.")){
                      if (PlayListWebServer.isSupportImagePlaylistPlayerProtocol(protocolinfo)) {
-                         device.setDeviceSubType(4353);
+                         device.setDeviceSubType(DeviceItem.DEVICE_DMR_IMAGE_PLAYLISTPLAYER);
                      }
                      if (PlayListWebServer.isSupportAudioPlaylistPlayerProtocol(protocolinfo)) {
-                         device.setDeviceSubType(4626);
+                         device.setDeviceSubType(DeviceItem.DEVICE_DMR_AV_AUDIO_PLAYLISTPLAYER);
                      }
                      if (PlayListWebServer.isSupportVideoPlaylistPlayerProtocol(protocolinfo)) {
-                         device.setDeviceSubType(4644);
+                         device.setDeviceSubType(DeviceItem.DEVICE_DMR_AV_VIDEO_PLAYLISTPLAYER);
                      }
                  }
 
@@ -478,7 +476,7 @@ public class DeviceManager {
      * notifyDeviceDiscoveryEvent has no case for them.
      */
     private void fillKnownDevice(DeviceItem device) {
-        device.setDeviceSubType(0);
+        device.setDeviceSubType(DeviceItem.DEVICE_ETC);
     }
 
     /**
@@ -489,8 +487,7 @@ public class DeviceManager {
             if (mDeviceMap == null)
                 return false;
 
-            Set<String> set = mDeviceMap.keySet();
-            return set.contains(id);
+            return mDeviceMap.keySet().contains(id);
         }
     }
 
@@ -499,8 +496,7 @@ public class DeviceManager {
             if (mDeviceMap == null)
                 return null;
 
-            DeviceItem device = mDeviceMap.get(id);
-            return device;
+            return mDeviceMap.get(id);
         }
     }
 
@@ -512,7 +508,7 @@ public class DeviceManager {
         synchronized(mDeviceMapLock) {
             if (mDeviceMap == null)
                 return false;
-            if (device == null || device.getDeviceType() == 0)
+            if (device == null || device.getDeviceType() == DeviceItem.DEVICE_ETC)
                 return false;
 
             DeviceItem prevDevice = mDeviceMap.put(id, device);
@@ -626,34 +622,34 @@ public class DeviceManager {
         ArrayList<DeviceType> typeArray = new ArrayList<DeviceType>();
 
         switch(deviceType) {
-            case 8192:
+            case DeviceItem.DEVICE_DMS:
             {
                 typeArray.add(com.sec.android.allshare.Device.DeviceType.DEVICE_PROVIDER);
                 break;
             }
 
-            case 12288:
+            case DeviceItem.DEVICE_TVCONTROLLER:
             {
                 typeArray.add(DeviceType.DEVICE_TV_CONTROLLER);
                 break;
             }
 
-            case 4096:
+            case DeviceItem.DEVICE_DMR:
             {
-                if (device.isSupportableDevice(4608))
+                if (device.isSupportableDevice(DeviceItem.DEVICE_DMR_AV))
                     typeArray.add(DeviceType.DEVICE_AVPLAYER);
-                if (device.isSupportableDevice(4352))
+                if (device.isSupportableDevice(DeviceItem.DEVICE_DMR_IMAGE))
                     typeArray.add(DeviceType.DEVICE_IMAGEVIEWER);
                 break;
             }
 
-            case 32768:
+            case DeviceItem.DEVICE_KIES_DEVICE:
             {
                 typeArray.add(DeviceType.DEVICE_KIES);
                 break;
             }
 
-            case 24576:
+            case DeviceItem.DEVICE_FILE_RECEIVER:
             {
                 typeArray.add(DeviceType.DEVICE_FILERECEIVER);
                 break;
@@ -681,8 +677,7 @@ public class DeviceManager {
                 b.putString("BUNDLE_ENUM_ERROR", ERROR.SUCCESS.name());
             }
 
-            String eventStr = getEventString(t);
-            notifyEvent2ServiceManager(eventStr, b);
+            notifyEvent2ServiceManager(getEventString(t), b);
         }
     }
 
@@ -731,22 +726,22 @@ public class DeviceManager {
         int type = device.getDeviceType();
 
         switch (type) {
-            case 8192:
+            case DeviceItem.DEVICE_DMS:
                 fillServerDeviceInfo(device);
                 break;
-            case 4096:
+            case DeviceItem.DEVICE_DMR:
                 fillPlayerDeviceInfo(device);
                 break;
-            case 32768:
+            case DeviceItem.DEVICE_KIES_DEVICE:
                 fillKiesSyncServerDevice(device);
                 break;
-            case 12288:
+            case DeviceItem.DEVICE_TVCONTROLLER:
                 fillSmartControllerDevice(device);
                 break;
-            case 20480:
+            case DeviceItem.DEVICE_RCR:
                 fillRemoteControlReceiverDevice(device);
                 break;
-            case 24576:
+            case DeviceItem.DEVICE_FILE_RECEIVER:
                 fillFileReceiverDevice(device);
                 break;
             default:
@@ -862,31 +857,31 @@ public class DeviceManager {
      * Like every list getter below, this returns null when no devices are mapped.
      */
     public HashMap<String, DeviceItem> getProviderList() {
-        return getDeviceList(8192);
+        return getDeviceList(DeviceItem.DEVICE_DMS);
     }
 
     public Map<String, DeviceItem> getReceiverList() {
-        return getDeviceList(8448);
+        return getDeviceList(DeviceItem.DEVICE_DMS_RECEIVER);
     }
 
     public HashMap<String, DeviceItem> getImageViewerList() {
-        return getDeviceList(4352);
+        return getDeviceList(DeviceItem.DEVICE_DMR_IMAGE);
     }
 
     public HashMap<String, DeviceItem> getTVControllerList() {
-        return getDeviceList(12288);
+        return getDeviceList(DeviceItem.DEVICE_TVCONTROLLER);
     }
 
     public HashMap<String, DeviceItem> getRCRList() {
-        return getDeviceList(20480);
+        return getDeviceList(DeviceItem.DEVICE_RCR);
     }
 
     public HashMap<String, DeviceItem> getAVPlayerList() {
-        return getDeviceList(4608);
+        return getDeviceList(DeviceItem.DEVICE_DMR_AV);
     }
 
     public HashMap<String, DeviceItem> getKiesDeviceList() {
-        return getDeviceList(32768);
+        return getDeviceList(DeviceItem.DEVICE_KIES_DEVICE);
     }
 
     /**
@@ -1003,7 +998,7 @@ public class DeviceManager {
     }
 
     public Map<String, DeviceItem> getFileReceiverList() {
-        return getDeviceList(24576);
+        return getDeviceList(DeviceItem.DEVICE_FILE_RECEIVER);
     }
 
     /**
@@ -1033,9 +1028,7 @@ public class DeviceManager {
 
         private ControlPointAPI() {
 
-            DiscoveryInfo[] tv = DiscoveryConfig.load(ServiceManager.getContext());
-
-            setDiscoveryInfos(tv);
+            setDiscoveryInfos(DiscoveryConfig.load(ServiceManager.getContext()));
 
         }
 

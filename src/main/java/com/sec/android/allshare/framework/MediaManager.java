@@ -383,13 +383,13 @@ public class MediaManager {
 
 		if(mControlPoint == null) return false;
 		switch (device.getDeviceType()) {
-		case 4096:
+		case DeviceItem.DEVICE_DMR:
 			result = mControlPoint.subscribePlayer(getDevice(device));
 			break;
-		case 8192:
+		case DeviceItem.DEVICE_DMS:
 			result = mControlPoint.subscribeServer(getDevice(device));
 			break;
-		case 12288:
+		case DeviceItem.DEVICE_TVCONTROLLER:
 			result = mControlPoint.subscribeMainTV(getDevice(device));
 			break;
 		}
@@ -957,13 +957,13 @@ public class MediaManager {
 	private ERROR seek(final DeviceItem deviceItem, String unit, String target) {
 		ERROR err = ERROR.SUCCESS;
 		try {
-			Device deivce = getDevice(deviceItem);
-			String state = mControlPoint.getTransportInfo(deivce);
+			Device device = getDevice(deviceItem);
+			String state = mControlPoint.getTransportInfo(device);
 
 			if(state.equals("TRANSITIONING")) {
 				err = ERROR.INVALID_STATE;
 			} else {
-				mControlPoint.seek(deivce, 0, unit, target);
+				mControlPoint.seek(device, 0, unit, target);
 			}
 		} catch (DMCAPIException e) {
 			err = matchErrorCode(e);
@@ -1025,11 +1025,11 @@ public class MediaManager {
 	public boolean unSubscribeService(DeviceItem device) {
 		boolean result = false;
 		
-		if(device.getDeviceType() == 8192) {
+		if(device.getDeviceType() == DeviceItem.DEVICE_DMS) {
 			if(mControlPoint != null) {
 				result = mControlPoint.unsubscribeServer(getDevice(device));
 			}			
-		} else if(device.getDeviceType() == 4096) {
+		} else if(device.getDeviceType() == DeviceItem.DEVICE_DMR) {
 			if(mControlPoint != null) {
 				result = mControlPoint.unsubscribePlayer(getDevice(device));
 			}
@@ -1057,8 +1057,7 @@ public class MediaManager {
 	 */
 	public DeviceItem getDeviceItem(String deviceItemId) {
 		Device device = mDeviceManager.getDeviceFromControlPoint(deviceItemId);
-		DeviceItem mDeviceItem = new DeviceItem(device);
-		return mDeviceItem;
+		return new DeviceItem(device);
 	}
 
 	/**
@@ -1147,7 +1146,7 @@ public class MediaManager {
 
 		int count = 0;
 		for (Bundle bundle : bundleList) {
-			Uri uri = (bundle==null?null:(Uri)bundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI"));
+			Uri uri = (bundle==null?null:bundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI"));
 			String mimeType = (bundle==null?null:bundle.getString("BUNDLE_STRING_ITEM_MIMETYPE"));
 
 			if (uri != null) {
@@ -1380,29 +1379,29 @@ public class MediaManager {
 	 * Returns the device's reply, or null when the call fails; the exception is discarded.
 	 */
 	public String setSyncConnectionInfo(DeviceItem deviceItem, String ipAddress, String portNumber, String deviceModel, String ConnectionType) {
-		String err = null;
+		String result = null;
 		try {
-			err = mControlPoint.setSyncConnectionInfo(getDevice(deviceItem), ipAddress, portNumber, deviceModel, ConnectionType);
+			result = mControlPoint.setSyncConnectionInfo(getDevice(deviceItem), ipAddress, portNumber, deviceModel, ConnectionType);
 		} catch (DMCAPIException e) {
 		}
-		return err;
+		return result;
 	}
 	
 	public String setAutoSyncConnectionInfo(DeviceItem deviceItem, String uniqueID, String ipAddress, String portNumber, String deviceModel, String ConnectionType) {
-		String err = null;
+		String result = null;
 		try {
-			err = mControlPoint.setAutoSyncConnectionInfo(getDevice(deviceItem), uniqueID, ipAddress, portNumber, deviceModel, ConnectionType);
+			result = mControlPoint.setAutoSyncConnectionInfo(getDevice(deviceItem), uniqueID, ipAddress, portNumber, deviceModel, ConnectionType);
 		} catch (DMCAPIException e) {
 		}
-		return err;
+		return result;
 	}
 	public String optionalCommand(DeviceItem deviceItem, String ipAddress, String commandName, String type, String text) {
-		String err = null;
+		String result = null;
 		try {
-			err = mControlPoint.optionalCommand(getDevice(deviceItem), ipAddress, commandName, type, text);
+			result = mControlPoint.optionalCommand(getDevice(deviceItem), ipAddress, commandName, type, text);
 		} catch (DMCAPIException e) {
 		}
-		return err;
+		return result;
 	}
 	
 	/**
@@ -1720,8 +1719,8 @@ public class MediaManager {
 		private long mPosition;
 		private DeviceItem mSelectedPlayer;
 
-		PlaySeek(DeviceItem deviceItem, long p) {
-			mPosition = p;
+		PlaySeek(DeviceItem deviceItem, long position) {
+			mPosition = position;
 			mSelectedPlayer = deviceItem;
 		}
 		@Override

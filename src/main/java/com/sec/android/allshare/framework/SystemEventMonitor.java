@@ -105,7 +105,7 @@ public class SystemEventMonitor {
             notifyEvent("com.sec.android.allshare.event.EVENT_WIFI_DISABLED");
         } else {
             NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
-            NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (netInfo != null) {
                 state = netInfo.getState();
             }
@@ -154,15 +154,14 @@ public class SystemEventMonitor {
 
     private void checkP2PState(Intent intent) {
         NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
-        NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
         // When the intent has no network info, the current P2P state is asked of
         // ConnectivityManager instead.
         if (netInfo != null) {
             state = netInfo.getState();
         } else {
-            // 13 is the Wi-Fi P2P network type
-            state = mConnectivityManager.getNetworkInfo(13).getState();
+            state = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P).getState();
         }
 
         switch (state) {

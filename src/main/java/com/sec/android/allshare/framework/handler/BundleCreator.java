@@ -148,8 +148,8 @@ public class BundleCreator {
                 }
                 // This second subtitle step overwrites the subtitle URI written earlier for every
                 // item type. An empty string now stores an explicit null.
-                String subTitleUri1 = contentItem.getSubtitle();
-                if (subTitleUri1.isEmpty()) {
+                String videoSubTitleUri = contentItem.getSubtitle();
+                if (videoSubTitleUri.isEmpty()) {
                     bundle.putParcelable(
                             "BUNDLE_PARCELABLE_VIDEO_ITEM_SUBTITLE", null);
                 } else {
@@ -176,8 +176,8 @@ public class BundleCreator {
                         "BUNDLE_STRING_ITEM_TYPE",
                         Item.MediaType.ITEM_IMAGE
                                 .toString());
-                String thumbSnapImage1 = contentItem.getSnapImageUri();
-                if (thumbSnapImage1.isEmpty()) {
+                String imageThumbSnapImage = contentItem.getSnapImageUri();
+                if (imageThumbSnapImage.isEmpty()) {
                     bundle.putParcelable(
                             "BUNDLE_PARCELABLE_IMAGE_ITEM_THUMBNAIL", null);
                 } else {
@@ -357,7 +357,7 @@ public class BundleCreator {
         String deviceName = deviceItem.getFriendlyName();
         String deviceIcon = deviceItem.getFirstIcon();
         ArrayList<Bundle> iconList = deviceItem.getIconList();
-        String iName = deviceItem.getBoundInterfaceName();
+        String interfaceName = deviceItem.getBoundInterfaceName();
         String domain;
         // Local devices are reported as MY_DEVICE; every other device is reported as
         // LOCAL_NETWORK.
@@ -370,7 +370,7 @@ public class BundleCreator {
                 domain);
         bundle.putString("BUNDLE_STRING_DEVICE_IP_ADDRESS",
                 deviceItem.getDeviceIP());
-        bundle.putString("BUNDLE_STRING_BOUND_INTERFACE", iName);
+        bundle.putString("BUNDLE_STRING_BOUND_INTERFACE", interfaceName);
         bundle.putString("BUNDLE_STRING_DEVICE_MODELNAME",
                 deviceItem.getModelName());
         bundle.putString("BUNDLE_STRING_ID", id);
@@ -398,11 +398,11 @@ public class BundleCreator {
             // defined by DeviceItem.
             bundle.putBoolean(
                     "BUNDLE_BOOLEAN_RECEIVERABLE",
-                    deviceItem.isSupportableDevice(0x2100));
+                    deviceItem.isSupportableDevice(DeviceItem.DEVICE_DMS_RECEIVER));
         } else if ( deviceType.equals(Device.DeviceType.DEVICE_IMAGEVIEWER.name())) {
             bundle.putBoolean(
                     "BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER",
-                    deviceItem.isSupportableDevice(0x1101));
+                    deviceItem.isSupportableDevice(DeviceItem.DEVICE_DMR_IMAGE_PLAYLISTPLAYER));
             bundle.putBoolean(
                     "BUNDLE_BOOLEAN_SEEKABLE",
                     deviceItem.isSeekSupport());
@@ -414,10 +414,10 @@ public class BundleCreator {
         } else if (deviceType.equals(Device.DeviceType.DEVICE_AVPLAYER.name())) {
             bundle.putBoolean(
                         "BUNDLE_BOOLEAN_SUPPORT_AUDIO_PLAYLIST_PLAYER",
-                        deviceItem.isSupportableDevice(0x1212));
+                        deviceItem.isSupportableDevice(DeviceItem.DEVICE_DMR_AV_AUDIO_PLAYLISTPLAYER));
             bundle.putBoolean(
                         "BUNDLE_BOOLEAN_SUPPORT_VIDEO_PLAYLIST_PLAYER",
-                        deviceItem.isSupportableDevice(0x1224));
+                        deviceItem.isSupportableDevice(DeviceItem.DEVICE_DMR_AV_VIDEO_PLAYLISTPLAYER));
         } else if (deviceType.equals(Device.DeviceType.DEVICE_TV_CONTROLLER.name())) {
                 bundle.putBoolean(
                         "BUNDLE_BOOLEAN_SUPPORT_TVCONTROLLER",

@@ -74,7 +74,7 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler {
             Bundle outbundle = new Bundle();
             if (deviceMap.get(udn) != null) {
                 outbundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO",
-                        deviceMap.get(udn).isSupportableDevice(4640));
+                        deviceMap.get(udn).isSupportableDevice(DeviceItem.DEVICE_DMR_AV_SUPPORT_VIDEO));
             }
             resMessage = response(actionID, outbundle);
 
@@ -83,7 +83,7 @@ public class AVPlayerSyncActionHandler extends SyncActionHandler {
             Bundle outbundle = new Bundle();
             if (deviceMap.get(udn) != null) {
                 outbundle.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO",
-                        deviceMap.get(udn).isSupportableDevice(4624));
+                        deviceMap.get(udn).isSupportableDevice(DeviceItem.DEVICE_DMR_AV_SUPPORT_AUDIO));
             }
             resMessage = response(actionID, outbundle);
 

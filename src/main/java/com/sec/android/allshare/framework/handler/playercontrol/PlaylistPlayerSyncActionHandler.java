@@ -55,7 +55,7 @@ public class PlaylistPlayerSyncActionHandler extends SyncActionHandler {
                 Bundle b = new Bundle();
                 if (map.get(id) != null) {
                     b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_AUDIO_PLAYLIST_PLAYER",
-                            map.get(id).isSupportableDevice(4626));
+                            map.get(id).isSupportableDevice(DeviceItem.DEVICE_DMR_AV_AUDIO_PLAYLISTPLAYER));
                 }
                 return response(actionID, b);
             } else if (cvm.getActionID().equals(
@@ -63,7 +63,7 @@ public class PlaylistPlayerSyncActionHandler extends SyncActionHandler {
                 Bundle b = new Bundle();
                 if (map.get(id) != null) {
                     b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_VIDEO_PLAYLIST_PLAYER",
-                            map.get(id).isSupportableDevice(4644));
+                            map.get(id).isSupportableDevice(DeviceItem.DEVICE_DMR_AV_VIDEO_PLAYLISTPLAYER));
                 }
                 return response(actionID, b);
 
@@ -74,7 +74,7 @@ public class PlaylistPlayerSyncActionHandler extends SyncActionHandler {
                 // its name, unlike the audio and video keys.
                 if (map.get(id) != null) {
                     b.putBoolean("BUNDLE_BOOLEAN_SUPPORT_PLAYLIST_PLAYER",
-                            map.get(id).isSupportableDevice(4353));
+                            map.get(id).isSupportableDevice(DeviceItem.DEVICE_DMR_IMAGE_PLAYLISTPLAYER));
                 }
                 return response(actionID, b);
             }
