@@ -726,9 +726,7 @@ public class ServiceManager extends Service {
 	 * receive it asynchronously.
 	 */
 	public void notifyEvent2Subscriber(String eventId, Bundle bundle) {
-		CVMessage cvm = new CVMessage(4, eventId,
-				bundle);
-		publishCVMessage(cvm);
+		publishCVMessage(new CVMessage(4, eventId, bundle));
 	}
 
 	/**

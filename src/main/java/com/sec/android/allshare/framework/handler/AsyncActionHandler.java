@@ -197,7 +197,7 @@ public abstract class AsyncActionHandler implements IAsyncActionHandler {
         @Override
         public void handleMessage(android.os.Message msg) {
             Bundle bnd = msg.getData();
-            final CVMessage cvMessage = (CVMessage) bnd
+            final CVMessage cvMessage = bnd
                     .getParcelable(IActionHandler.REQUEST_MESSAGE_DATA);
             // A new worker is created for every message, so the per-request reply fields of
             // overlapping requests never share an object.

@@ -62,7 +62,7 @@ public class FileReceiverActionHandler extends AsyncActionHandler {
             String id = b.getString("BUNDLE_STRING_ID");
             String name = b.getString("BUNDLE_STRING_NAME");
             String path = b.getString("BUNDLE_STRING_FILE_PATH");
-            ArrayList<String> mSessionId = new ArrayList<String>();
+            ArrayList<String> sessionIds = new ArrayList<String>();
             String time = b.getString("BUNDLE_STRING_UNIQUEKEY");
 
             /* Check parameters */
@@ -84,14 +84,14 @@ public class FileReceiverActionHandler extends AsyncActionHandler {
 
                 ArrayList<File> fileList = new ArrayList<File>();
                 fileList.add(file);
-                error = mFileReceiverCore.transfer(id, name, fileList, mSessionId);
+                error = mFileReceiverCore.transfer(id, name, fileList, sessionIds);
             } catch (UPnPException ex) {
                 DLog.w_service(TAG, "ReceiveActionHandler.handleAction UPnPException Fail to request transfer", ex);
                 error = ERROR.BAD_RESPONSE;
             }
 
             cvm.getBundle().putString("BUNDLE_STRING_SESSIONID",
-                    mSessionId.isEmpty() ? null : mSessionId.get(0));
+                    sessionIds.isEmpty() ? null : sessionIds.get(0));
             cvm.getBundle().putString("BUNDLE_STRING_UNIQUEKEY", time);
             cvm.getBundle().putString("BUNDLE_ENUM_ERROR",
                     error.name());
@@ -145,7 +145,7 @@ public class FileReceiverActionHandler extends AsyncActionHandler {
 
             String id = b.getString("BUNDLE_STRING_ID");
             String name = b.getString("BUNDLE_STRING_NAME");
-            ArrayList<String> mSessionId = new ArrayList<String>();
+            ArrayList<String> sessionIds = new ArrayList<String>();
             String time = b.getString("BUNDLE_STRING_UNIQUEKEY");
 
             /* Check parameters */
@@ -179,14 +179,14 @@ public class FileReceiverActionHandler extends AsyncActionHandler {
 
             // request transfer
             try {
-                error = mFileReceiverCore.transfer(id, name, fileList, mSessionId);
+                error = mFileReceiverCore.transfer(id, name, fileList, sessionIds);
             } catch (UPnPException ex) {
                 DLog.w_service(TAG, "ReceiveFileListActionHandler.handleAction UPnPException Fail to request transfer", ex);
                 error = ERROR.BAD_RESPONSE;
             }
 
             cvm.getBundle().putString("BUNDLE_STRING_SESSIONID",
-                    mSessionId.isEmpty() ? null : mSessionId.get(0));
+                    sessionIds.isEmpty() ? null : sessionIds.get(0));
             cvm.getBundle().putString("BUNDLE_STRING_UNIQUEKEY", time);
             cvm.getBundle().putString("BUNDLE_ENUM_ERROR",
                     error.name());
@@ -245,13 +245,10 @@ public class FileReceiverActionHandler extends AsyncActionHandler {
                 @Override
                 public void run() {
 
-                    String actionid = cvm.getActionID();
-
-                    IHandleAction handler = mHandlerMap.get(actionid);
+                    IHandleAction handler = mHandlerMap.get(cvm.getActionID());
 
                     try {
-                        Bundle bundle = handler.handleAction(cvm);
-                        response(bundle);
+                        response(handler.handleAction(cvm));
                         return;
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -186,7 +186,7 @@ public class FileReceiverCore implements IEventListener {
 
                     // The session is named after the first file, so files must hold at least one
                     // entry; an empty list throws ArrayIndexOutOfBoundsException here.
-                    String fileName = ((File) files.toArray(new File[files.size()])[0]).getName();
+                    String fileName = files.toArray(new File[files.size()])[0].getName();
                     String sessionID = mFileShareAPI.createSession(device, deviceName, "ASF FileShare", fileName, files.size(), totalSize);
                     if (sessionID == null) {
                         DLog.w_service(TAG, "Fail to create a session");
@@ -230,14 +230,14 @@ public class FileReceiverCore implements IEventListener {
 
     /**
      * Tags the bundle as a device event for deviceId and passes it to the ServiceManager's
-     * subscribers; the event name arrives in the parameter called error.
+     * subscribers; the event name arrives in the parameter called event.
      */
-    private void notifyEvent(String error, String deviceId, Bundle bundle) {
+    private void notifyEvent(String event, String deviceId, Bundle bundle) {
         ServiceManager sm = mServiceManagerRef.get();
         if (sm != null) {
             bundle.putString("BUNDLE_STRING_CATEGORY", "com.sec.android.allshare.event.DEVICE");
             bundle.putString("BUNDLE_STRING_ID", deviceId);
-            sm.notifyEvent2Subscriber(error, bundle);
+            sm.notifyEvent2Subscriber(event, bundle);
         }
     }
 

@@ -86,9 +86,9 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler{
 					Bundle bundle = cvm.getBundle();
 					bundle.setClassLoader(ServiceManager.class.getClassLoader());
 					String id = bundle.getString("BUNDLE_STRING_ID");
-					Bundle itemBundle = (Bundle) bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
+					Bundle itemBundle = bundle.getParcelable("BUNDLE_PARCELABLE_ITEM");
 					String title = bundle.getString("BUNDLE_STRING_TITLE");
-					ContentInfo ci = (ContentInfo) bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
+					ContentInfo ci = bundle.getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
 					long position = bundle.getLong("BUNDLE_LONG_POSITION");
 					int volume = bundle.getInt("BUNDLE_INT_VOLUME");
 					boolean isMute = bundle.getBoolean("BUNDLE_BOOLEAN_MUTE");
@@ -154,8 +154,8 @@ public class AVPlayerAsyncActionHandler extends AsyncActionHandler{
 						requestGetMuteItem(deviceItem);
 					} else if (cvm.getActionID().equals(
 							"com.sec.android.allshare.action.ACTION_AV_PLAYER_PLAY_LOCAL_CONTENS_URI")) {
-						Uri uri = (Uri) (itemBundle
-								.getParcelable("BUNDLE_PARCELABLE_ITEM_URI"));
+						Uri uri = itemBundle
+								.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
 						requestPlayLocalContent(itemBundle, uri, deviceItem, ci);
 					} else if (cvm.getActionID().equals(
 							"com.sec.android.allshare.action.ACTION_AV_PLAYER_PLAY_LOCAL_CONTENS_FILEPATH")) {

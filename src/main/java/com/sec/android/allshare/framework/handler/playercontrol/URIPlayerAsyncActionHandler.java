@@ -34,7 +34,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
          * initHandler call created. It stays null until initHandler runs, and the worker
          * dereferences it on every play request.
          */
-        static InstantPlay PlayerEventHandler = null;
+        static InstantPlay mInstantPlay = null;
 
         String mDMRName;
         String mDMRUUID;
@@ -55,10 +55,10 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
         /**
          * Constructs with service manager
          *
-         * @param paramServiceProvider service manager
+         * @param serviceManager service manager
          */
-        public URIPlayerAsyncActionHandler(ServiceManager paramServiceProvider) {
-                super(paramServiceProvider);
+        public URIPlayerAsyncActionHandler(ServiceManager serviceManager) {
+                super(serviceManager);
         }
 
         @Override
@@ -72,15 +72,15 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
         @Override
         protected void initHandler() {
                 // Builds and initializes the shared player before any request is handled.
-                PlayerEventHandler = new InstantPlay(getManager());
-                PlayerEventHandler.intialize();
+                mInstantPlay = new InstantPlay(getManager());
+                mInstantPlay.intialize();
         }
 
         @Override
         protected void finiHandler() {
                 // Shuts down the shared player. Calling this before initHandler would dereference
-                // a null PlayerEventHandler.
-                PlayerEventHandler.terminate();
+                // a null mInstantPlay.
+                mInstantPlay.terminate();
         }
 
         @Override
@@ -91,7 +91,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
         }
 
         @Override
-        protected void cancelRequest(long reqType) {
+        protected void cancelRequest(long req_id) {
         }
 
         /**
@@ -146,12 +146,12 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
                                         // The item is itself a Bundle that carries title, URI,
                                         // MIME type, play mode and subtitle path. It is echoed
                                         // unchanged in every response.
-                                        Bundle playerItem = (Bundle) bundle
+                                        Bundle playerItem = bundle
                                                 .getParcelable("BUNDLE_PARCELABLE_ITEM");
 
                                         String strPlayerItemTitle = playerItem
                                                 .getString("BUNDLE_STRING_ITEM_TITLE");
-                                        Uri uri = (Uri) playerItem
+                                        Uri uri = playerItem
                                                 .getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
                                         String strMimeType = playerItem
                                                 .getString("BUNDLE_STRING_ITEM_MIMETYPE");
@@ -160,7 +160,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
                                         String subtitlePath = playerItem
                                                 .getString("BUNDLE_STRING_ITEM_SUBTITLE_PATH");
                                         strMimeType = getRepresentMimeType(strMimeType);
-                                        ContentInfo conteninfo = (ContentInfo) bundle
+                                        ContentInfo conteninfo = bundle
                                                 .getParcelable("BUNDLE_PARCELABLE_CONTENT_INFO");
                                         // With no ContentInfo the start position stays 0, which
                                         // formats as "00:00:00".
@@ -216,7 +216,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
                                                 // For audio/video the subtitle path is passed
                                                 // through and the seventh argument is false. The
                                                 // current position goes in as the hh:mm:ss string.
-                                                int resultPlay = PlayerEventHandler.play(deviceItem.getID(),
+                                                int resultPlay = mInstantPlay.play(deviceItem.getID(),
                                                                 filePath, mCurrPos, strPlayerItemTitle, strMimeType,
                                                                 subtitlePath, false, isRedirect);
                                                 // Only two return codes of play are told apart. 0
@@ -245,7 +245,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
                                                 // another request ran play in between.
                                                 output.putStringArrayList(
                                                         "BUNDLE_STRING_SERVER_URI_LIST",
-                                                        PlayerEventHandler.getLastAVTransportURIList());
+                                                        mInstantPlay.getLastAVTransportURIList());
                                                 response(output);
 
                                         } else if(cvm.getActionID().equals("com.sec.android.allshare.action.ACTION_IMAGE_VIEWER_SHOW_URI")) {
@@ -281,7 +281,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
                                                 // No subtitle is sent for images, and the seventh
                                                 // argument is true here, where the AV branch passes
                                                 // false.
-                                                int resultPlay = PlayerEventHandler.play(deviceItem.getID(),
+                                                int resultPlay = mInstantPlay.play(deviceItem.getID(),
                                                         filePath, mCurrPos, strPlayerItemTitle, strMimeType,
                                                         null, true, isRedirect);
                                                 ERROR errorCode = ERROR.FAIL;
@@ -302,7 +302,7 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
                                                         conteninfo);
                                                 output.putStringArrayList(
                                                         "BUNDLE_STRING_SERVER_URI_LIST",
-                                                        PlayerEventHandler.getLastAVTransportURIList());
+                                                        mInstantPlay.getLastAVTransportURIList());
                                                 response(output);
                                                 DLog.d_service("URIPlayerAsyncActionHandler", "ACTION_IMAGE_VIEWER_SHOW_URI end");
 
@@ -372,10 +372,10 @@ public class URIPlayerAsyncActionHandler extends AsyncActionHandler {
                  * Failure replies carry the item, the content info and the error name but never
                  * the server URI list key, unlike the replies built after a device was found.
                  */
-                private void responsePlayFail(Bundle paramItem, ContentInfo contentInfo,
+                private void responsePlayFail(Bundle playerItem, ContentInfo contentInfo,
                                 String strErrMsg) {
                         Bundle output = new Bundle();
-                        output.putParcelable("BUNDLE_PARCELABLE_ITEM", paramItem);
+                        output.putParcelable("BUNDLE_PARCELABLE_ITEM", playerItem);
                         output.putParcelable("BUNDLE_PARCELABLE_CONTENT_INFO",
                                         contentInfo);
                         output.putString("BUNDLE_ENUM_ERROR", strErrMsg);

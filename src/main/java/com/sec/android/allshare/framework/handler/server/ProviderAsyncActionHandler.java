@@ -88,7 +88,7 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler {
                     int requestCount = bundle.getInt("BUNDLE_INT_REQUESTCOUNT");
                     // This can be null for search requests. Only the browse branch dereferences
                     // it, and the listener checks it for null before echoing it.
-                    mFolderItem = (Bundle) bundle.getParcelable("BUNDLE_PARCELABLE_FOLDERITEM");
+                    mFolderItem = bundle.getParcelable("BUNDLE_PARCELABLE_FOLDERITEM");
 
                     Map<String, DeviceItem> map = ServiceManager.getDeviceManager().getProviderList();
                     // With no provider list, the request fails with INVALID_DEVICE and never
@@ -101,9 +101,9 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler {
 
                     // For example, an id that is not in the map gives null here, which fails below
                     // with the same INVALID_DEVICE error.
-                    DeviceItem mDevice = map.get(mId);
+                    DeviceItem deviceItem = map.get(mId);
 
-                    if (mDevice == null) {
+                    if (deviceItem == null) {
                         DLog.w_service(mTAG, "ProviderAsyncActionWorker Response Fail : deviceItem == null");
                         responseFailMsg(ERROR.INVALID_DEVICE.name());
                         return;
@@ -112,12 +112,12 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler {
                     if (cvm.getActionID().equals("com.sec.android.allshare.action.ACTION_PROVIDER_REQUEST_SEARCHCRITERIA_ITEMS")) {
                         String searchCriteria = bundle.getString("BUNDLE_STRING_SEARCHSTRING");
                         ArrayList<String> itemTypeList = bundle.getStringArrayList("BUNDLE_STRING_ITEM_TYPE_ARRAYLIST");
-                        ServiceManager.getMediaManager().searchContents(mDevice, searchCriteria, startIndex, requestCount,
+                        ServiceManager.getMediaManager().searchContents(deviceItem, searchCriteria, startIndex, requestCount,
                                 mContentItemChangedListener, itemTypeList);
                     } else if (cvm.getActionID().equals("com.sec.android.allshare.action.ACTION_PROVIDER_REQUEST_ITEMS")) {
                         // The folder bundle's BUNDLE_STRING_OBJECT_ID names the container to list,
                         // starting at startIndex for up to requestCount items.
-                        ServiceManager.getMediaManager().browseContents(mDevice, mFolderItem.getString("BUNDLE_STRING_OBJECT_ID"), startIndex,
+                        ServiceManager.getMediaManager().browseContents(deviceItem, mFolderItem.getString("BUNDLE_STRING_OBJECT_ID"), startIndex,
                                 requestCount, mContentItemChangedListener);
                     } else {
                         DLog.w_service(mTAG, "ProviderAsyncActionWorker invalid action");
@@ -133,7 +133,7 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler {
         MediaManager.IContentItemChangedListener mContentItemChangedListener = new MediaManager.IContentItemChangedListener() {
 
             @Override
-            public void onContentItemAdded(DeviceItem deviceItem, List<ContentItem> item, int requestStartIndex, int requestCount,
+            public void onContentItemAdded(DeviceItem deviceItem, List<ContentItem> items, int requestStartIndex, int requestCount,
                     String searchString, boolean endOfItems, ArrayList<String> typeList, ERROR error) {
 
                 Bundle bundle = new Bundle();
@@ -141,9 +141,9 @@ public class ProviderAsyncActionHandler extends AsyncActionHandler {
 
                 // A null item list leaves itemList empty, so a reply carrying only the paging and
                 // error fields still goes out.
-                if (item != null) {
+                if (items != null) {
                     Bundle b;
-                    for (ContentItem ci : item) {
+                    for (ContentItem ci : items) {
                         b = BundleCreator.createItemBundle(ci);
                         // Each item bundle is tagged with the provider's id so the receiver can
                         // tell which device it came from.

@@ -41,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.InputStreamEntity;
@@ -146,7 +147,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
 
                     if (msg.getActionID().equals(
                             "com.sec.android.allshare.action.ACTION_RECEIVER_RECEIVE_BY_ITEM")) {
-                        Bundle bundle = (Bundle) arg.getParcelable("BUNDLE_PARCELABLE_ITEM");
+                        Bundle bundle = arg.getParcelable("BUNDLE_PARCELABLE_ITEM");
                         // Get Upload thread information. its unique value.
                         String hashcode = String.valueOf(msg.getMessenger().hashCode());
 
@@ -180,7 +181,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                             } else {
                                 // Only content and file schemes produce an ItemNode; any other
                                 // scheme leaves item null when it reaches registerContent.
-                                Uri uri = (Uri) bundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
+                                Uri uri = bundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
                                 ItemNode item = null;
                                 if (uri.getScheme() != null && uri.getScheme().equals("content")) {
                                     item = ContentsHelper.convertUriToItemNode(
@@ -250,7 +251,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                         // Cancel rebuilds the key exactly as the receive branch does, so both
                         // branches must stay in step; it matches only if the cancel is sent
                         // through the same Messenger and carries the same item or URI.
-                        Bundle bundle = (Bundle) arg.getParcelable("BUNDLE_PARCELABLE_ITEM");
+                        Bundle bundle = arg.getParcelable("BUNDLE_PARCELABLE_ITEM");
                         // Get Upload thread information. its unique value.
                         String hashcode = String.valueOf(msg.getMessenger().hashCode());
 
@@ -277,7 +278,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                                 hashcode = hashcode
                                         .concat(bundle.getString("BUNDLE_STRING_OBJECT_ID"));
                             } else {
-                                Uri uri = (Uri) bundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
+                                Uri uri = bundle.getParcelable("BUNDLE_PARCELABLE_ITEM_URI");
                                 ItemNode item = null;
                                 if (uri.getScheme() != null && uri.getScheme().equals("content")) {
                                     item = ContentsHelper.convertUriToItemNode(
@@ -345,9 +346,6 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                 return ERROR.ITEM_NOT_EXIST;
             }
 
-            final String key2 = key;
-            final ContentItem item2 = item;
-            final DeviceItem server2 = server;
             String url = res.getResourceUrl();
             // createObject asks the receiver for an upload location for this item; a null result
             // is reported as FAIL.
@@ -386,7 +384,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                 httpResponse = mClient.execute(aRequest);
                 HttpEntity aEntity = httpResponse.getEntity();
                 // An error answer is not the content: its body is dropped and the upload fails.
-                if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     if (aEntity != null) {
                         aEntity.consumeContent();
                     }
@@ -395,7 +393,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                 }
                 // The entity length comes from the GET response; if the server gave none it is
                 // negative, and progress events then report that negative total.
-                DOAInputStreamEntity isentity = getInputStreamEntity(server, key2, item, aEntity);
+                DOAInputStreamEntity isentity = getInputStreamEntity(server, key, item, aEntity);
 
                 URL target = new URL(locationUrl);
 
@@ -412,7 +410,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
                         int responseCode = httpResponse.getStatusLine().getStatusCode();
                         // Any status other than 200 returns FAIL at once, after the inner finally
                         // releases the entities and the outer finally reports FAIL.
-                        if (responseCode == 200) {
+                        if (responseCode == HttpStatus.SC_OK) {
                             reterror = ERROR.SUCCESS;
                         } else {
                             reterror = ERROR.FAIL;
@@ -454,7 +452,7 @@ public class ReceiverAsyncActionHandler extends AsyncActionHandler {
             } finally {
                 // Runs on every exit from the try, so the completion event carries whatever
                 // reterror held at that moment.
-                notifyEvent(server2, item2, reterror);
+                notifyEvent(server, item, reterror);
             }
 
             return error;

@@ -159,10 +159,10 @@ public class InstantPlay implements IStreamingManagerListener {
     }
 
     private void findImageViewerDevice(String UUID) {
-        Map<String, DeviceItem> mImageViewerDevMap = ServiceManager.getDeviceManager().getImageViewerList();
+        Map<String, DeviceItem> imageViewerDevMap = ServiceManager.getDeviceManager().getImageViewerList();
 
-        if (mImageViewerDevMap != null) {
-            mDMRDevice = mImageViewerDevMap.get(UUID);
+        if (imageViewerDevMap != null) {
+            mDMRDevice = imageViewerDevMap.get(UUID);
         } else
             mDMRDevice = null;
     }
