@@ -123,10 +123,7 @@ public class ControlManager {
 	 * action). Callers must compare against these before treating the value as a device Result.
 	 */
 	public String stopBrowser(DeviceItem dev) {
-		String str;
-
-		str = actionCommand("StopBrowser", dev);
-		return str;
+		return actionCommand("StopBrowser", dev);
 	}
 
 	/**
@@ -134,10 +131,7 @@ public class ControlManager {
 	 * path here returns null, because this goes through the four-argument actionCommand.
 	 */
 	public String runBrowser(String uri, DeviceItem dev) {
-		String str;
-
-		str = actionCommand("RunBrowser", "BrowserURL", uri, dev);
-		return str;
+		return actionCommand("RunBrowser", "BrowserURL", uri, dev);
 	}
 
 	/**
@@ -146,10 +140,7 @@ public class ControlManager {
 	 * return "device null" or "fail".
 	 */
 	public String getCurrentBrowserUrl(DeviceItem dev) {
-		String str;
-
-		str = actionCommand("GetCurrentBrowserURL", dev);
-		return str;
+		return actionCommand("GetCurrentBrowserURL", dev);
 	}
 
 	/**
@@ -157,10 +148,7 @@ public class ControlManager {
 	 * Result must exist, and the sentinel strings "device null" and "fail" can come back.
 	 */
 	public String getBrowserMode(DeviceItem dev) {
-		String str;
-
-		str = actionCommand("GetCurrentBrowserMode", dev);
-		return str;
+		return actionCommand("GetCurrentBrowserMode", dev);
 	}
 
 	/**

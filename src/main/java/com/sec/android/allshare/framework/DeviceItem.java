@@ -158,7 +158,7 @@ public class DeviceItem implements Comparable<DeviceItem> {
 
             IconList iconList = dev.getIconList();
             Icon icon = null;
-            String tempStr = "";
+            String resolvedIconUrl = "";
             for (int i = 0; i < iconList.size(); i++) {
                 icon = iconList.getIcon(i);
                 if (icon == null) {
@@ -168,11 +168,11 @@ public class DeviceItem implements Comparable<DeviceItem> {
                 String iconUrl = icon.getURL();
 
                 if (iconUrl.startsWith("http://") || iconUrl.startsWith("https://")) {
-                    tempStr = iconUrl;
+                    resolvedIconUrl = iconUrl;
                 } else if (iconUrl.startsWith("/")) {
-                    tempStr = urlBase + iconUrl.substring(1);
+                    resolvedIconUrl = urlBase + iconUrl.substring(1);
                 } else {
-                    tempStr = urlBase + iconUrl;
+                    resolvedIconUrl = urlBase + iconUrl;
                 }
 
                 if (mFirstIcon == null) {
@@ -181,12 +181,12 @@ public class DeviceItem implements Comparable<DeviceItem> {
                     // mIconList.
                     if (icon.getWidth().contentEquals("120") && icon.getHeight().contentEquals("120")
                             && icon.getDepth().contentEquals("24") && icon.getMimeType().contains("png")) {
-                        mFirstIcon = tempStr;
+                        mFirstIcon = resolvedIconUrl;
                     }
                 }
 
                 Bundle b = new Bundle();
-                b.putParcelable("ICON_URI", Uri.parse(tempStr));
+                b.putParcelable("ICON_URI", Uri.parse(resolvedIconUrl));
                 // A non-numeric attribute is stored as -1 by getIntegerFromString.
                 b.putInt("ICON_DEPTH", getIntegerFromString(icon.getDepth()));
                 b.putInt("ICON_WIDTH", getIntegerFromString(icon.getWidth()));
@@ -196,18 +196,17 @@ public class DeviceItem implements Comparable<DeviceItem> {
                 mIconList.add(b);
             }
 
-            // Despite its name, this variable holds the manufacturer string. mSamsungTV is set
-            // when the lowercased manufacturer contains the checked vendor word and either that
-            // string or the model description contains tv.
-            String modelName = dev.getManufacture();
+            // mSamsungTV is set when the lowercased manufacturer contains the checked vendor word
+            // and either that string or the model description contains tv.
+            String manufacturer = dev.getManufacture();
             String productCap, secProductCap;
 
-            if (true == modelName.toLowerCase().contains("samsung")) {
-                if (true == modelName.toLowerCase().contains("tv")) {
+            if (true == manufacturer.toLowerCase().contains("samsung")) {
+                if (true == manufacturer.toLowerCase().contains("tv")) {
                     mSamsungTV = true;
                 } else {
-                    String tvString = dev.getModelDescription();
-                    if (true == tvString.toLowerCase().contains("tv")) {
+                    String modelDescription = dev.getModelDescription();
+                    if (true == modelDescription.toLowerCase().contains("tv")) {
                         mSamsungTV = true;
                     }
                 }

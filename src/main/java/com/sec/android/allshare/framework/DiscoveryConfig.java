@@ -67,9 +67,9 @@ public class DiscoveryConfig {
 
             // Only direct children of the root are examined, and elements with any other name are
             // ignored.
-            final int N2 = n.getNNodes();
+            final int N = n.getNNodes();
 
-            for (int j = 0; j < N2; j++) {
+            for (int j = 0; j < N; j++) {
                 Node discoveyrInfoNode = n.getNode(j);
                 if (discoveyrInfoNode.getName().equals("discoveryinfo") == false) {
                     continue;

@@ -10,10 +10,10 @@ public interface ISystemEventListener {
     /**
      * Notifies a System Event
      * 
-     * @param aDmsUdn
+     * @param aEvent
      *            The event.
      * @param aData
      *            The data related to the event.
      */
-    public void eventNotifyReceived(String aDmsUdn, Bundle aData);
+    public void eventNotifyReceived(String aEvent, Bundle aData);
 }
