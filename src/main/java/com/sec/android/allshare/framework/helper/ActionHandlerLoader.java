@@ -31,32 +31,30 @@ public class ActionHandlerLoader {
 
                 if (tag != null) {
                     if (tag.equals("ActionHandler") == true) {
-                        if (tag.equals("ActionHandler") == true) {
-                            String handler_name = "";
-                            String packageName = "com.sec.android.allshare.framework.handler.";
-                            for (int i = 0; i < xml.getAttributeCount(); i++) {
-                                String name = xml.getAttributeName(i);
+                        String handler_name = "";
+                        String packageName = "com.sec.android.allshare.framework.handler.";
+                        for (int i = 0; i < xml.getAttributeCount(); i++) {
+                            String name = xml.getAttributeName(i);
 
-                                if (name != null && name.equals("name") == true) {
-                                    handler_name = xml.getAttributeValue(i);
-                                    // Surrounding whitespace is trimmed so it does not reach
-                                    // Class.forName. A name such as
-                                    // upnpdevice.KiesAsyncActionHandler resolves to
-                                    // com.sec.android.allshare.framework.handler.upnpdevice.KiesAsyncActionHandler.
-                                    handler_name = handler_name.trim();
+                            if (name != null && name.equals("name") == true) {
+                                handler_name = xml.getAttributeValue(i);
+                                // Surrounding whitespace is trimmed so it does not reach
+                                // Class.forName. A name such as
+                                // upnpdevice.KiesAsyncActionHandler resolves to
+                                // com.sec.android.allshare.framework.handler.upnpdevice.KiesAsyncActionHandler.
+                                handler_name = handler_name.trim();
 
-                                    try {
-                                        Class<?> ActionHandlerClass = Class.forName(packageName + handler_name);
-                                        // getConstructor finds only a public constructor taking
-                                        // exactly a ServiceManager. A class without one throws
-                                        // NoSuchMethodException, which is logged and rethrown.
-                                        Constructor<?> cons = ActionHandlerClass.getConstructor(ServiceManager.class);
-                                        IActionHandler handler = (IActionHandler) cons.newInstance(p_service_manager);
-                                        handler.initActionHandler();
-                                    } catch (Exception e) {
-                                        DLog.w_service(TAG, "initActionHandler  Exception", e);
-                                        throw e;
-                                    }
+                                try {
+                                    Class<?> ActionHandlerClass = Class.forName(packageName + handler_name);
+                                    // getConstructor finds only a public constructor taking
+                                    // exactly a ServiceManager. A class without one throws
+                                    // NoSuchMethodException, which is logged and rethrown.
+                                    Constructor<?> cons = ActionHandlerClass.getConstructor(ServiceManager.class);
+                                    IActionHandler handler = (IActionHandler) cons.newInstance(p_service_manager);
+                                    handler.initActionHandler();
+                                } catch (Exception e) {
+                                    DLog.w_service(TAG, "initActionHandler  Exception", e);
+                                    throw e;
                                 }
                             }
                         }
